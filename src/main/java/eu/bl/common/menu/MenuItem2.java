@@ -1,0 +1,52 @@
+package eu.bl.common.menu;
+
+import android.os.Bundle;
+
+final public class MenuItem2 {
+  /** activity to start when clicked */
+  public Class activityClass;
+  /** intent parameter, if used when creating intent */
+  public Bundle extras;
+
+  public int titleRes;
+  public int subtitleRes;
+  public int iconRes;
+
+  /**
+   * A subtextResId of 0 means no subtitle; MenuAdapter then hides that line.
+   */
+  public MenuItem2(Class intentClass, int iconResId, int titleResId, int subtextResId) {
+    iconRes = iconResId;
+    titleRes = titleResId;
+    subtitleRes = subtextResId;
+    activityClass = intentClass;
+  }
+
+  /**
+   * The extras Bundle is created lazily and this is returned for chaining. putParamInt and
+   * putParamString share the "param" key, so the later call wins.
+   */
+  public MenuItem2 putParamInt(int val) {
+    if (extras == null) {
+      extras = new Bundle();
+    }
+    extras.putInt("param", val);
+    return this;
+  }
+
+  public MenuItem2 putExtraString(String key, String val) {
+    if (extras == null) {
+      extras = new Bundle();
+    }
+    extras.putString(key, val);
+    return this;
+  }
+
+  public MenuItem2 putParamString(String val) {
+    if (extras == null) {
+      extras = new Bundle();
+    }
+    extras.putString("param", val);
+    return this;
+  }
+}

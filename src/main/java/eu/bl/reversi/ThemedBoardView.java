@@ -1,0 +1,188 @@
+package eu.bl.reversi;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.Path;
+
+import eu.bl.common.base.App;
+import eu.bl.common.board.BoardInfo;
+import eu.bl.common.board.BoardView2;
+import eu.bl.common.drawing.BitmapCache;
+
+/**
+ * Board view that builds its cell masks and bevelled frames at runtime, sized from the cell size
+ * it is given.
+ */
+public class ThemedBoardView extends BoardView2 {
+    
+    /**
+     * One bevel frame per frame index. drawPieces picks one by BitmapCache.instance.frameIndex, so
+     * that index must stay 0 or 1.
+     */
+    protected Bitmap[] cellBitmaps;    
+    
+    public ThemedBoardView() {        
+        super(false);        
+        followTheme = true;
+    }
+    
+    @Override
+    public void onBoardTap(int cellW, int cellH,
+            int boardPixelsWidth, int boardPixelsHeight)
+    {
+        super.onBoardTap(cellW, cellH, boardPixelsWidth, boardPixelsHeight);
+        
+        // Cell sizes are scaled from a 320-pixel screen and rounded, e.g. screenSize 480 gives s =
+        // 1.5, so a 40-pixel cell becomes 60.
+        final float s = BitmapCache.screenSize / 320.0f;
+        cellW = (int) ((float) cellW * s + 0.5);
+        cellH = (int) ((float) cellH * s + 0.5);
+        cellWidth = cellW;
+        cellHeight = cellH;
+        xStepX = cellWidth;
+        yStepY = cellHeight;
+        final int cellWidthI = cellWidth;
+        final int cellHeightI = cellHeight;
+        // Right and bottom edges sit on the last pixel column and row so those lines fall inside
+        // the bitmap.
+        final int xStop = cellWidth - 1;
+        final int xEnd = cellWidth - 1;
+        final int yStop = cellHeight - 1;
+        final int yEnd = cellHeight - 1;        
+                    
+        overlayBitmap = Bitmap.createBitmap(cellWidth, cellHeight,
+                Bitmap.Config.ALPHA_8);
+        final Canvas canvas = new Canvas(overlayBitmap);
+        
+        final Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Style.STROKE);
+        // The outline is 2 dp thick, e.g. 6 pixels at density 3.
+        paint.setStrokeWidth(2.0f * App.context.getResources().getDisplayMetrics().density);
+        
+        canvas.drawLine(0, 0,
+                cellWidthI, 0,
+                paint);
+        canvas.drawLine(xStop, 0,
+                xEnd, cellHeightI,
+                paint);
+        canvas.drawLine(xStop, yStop,
+                0, yEnd,                    
+                paint);
+        canvas.drawLine(0, cellHeightI,
+                0, 0,
+                paint);
+        
+        // Width 0 draws hairlines, and the bevel lines below keep this width.
+        paint.setStrokeWidth(0.0f);
+        
+        // solid cell mask
+        cellBitmap = Bitmap.createBitmap(cellWidth, cellHeight,
+                Bitmap.Config.ALPHA_8);
+        canvas.setBitmap(cellBitmap);
+        paint.setColor(Color.WHITE);
+        paint.setStyle(Style.FILL);
+
+        final Path shape = new Path();
+        shape.moveTo(0, 0);
+        shape.lineTo(cellWidthI, 0);
+        shape.lineTo(cellWidthI, cellHeightI);
+        shape.lineTo(0, cellHeightI);
+        shape.lineTo(0, 0);
+
+        canvas.drawPath(shape, paint);
+        
+        // bevelled cell borders: dark right/bottom edges, light top/left edges
+        cellBitmaps = new Bitmap[2];
+
+        cellBitmaps[0] = Bitmap.createBitmap(cellWidth, cellHeight,
+                Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(cellBitmaps[0]);
+        paint.setStyle(Style.STROKE);
+        // The shadowed edges use a low-alpha dark colour. The lit edges below are nearly opaque.
+        paint.setColor(0x1f000000);
+
+        canvas.drawLine(xStop, 0,
+                xEnd, cellHeightI,
+                paint);
+        canvas.drawLine(0, yStop,
+                cellWidthI, yEnd,
+                paint);
+        paint.setColor(0xf0f0f0f0);
+
+        canvas.drawLine(0, 0,
+                cellWidthI, 0,
+                paint);
+        canvas.drawLine(0, 0,
+                0, cellHeightI,
+                paint);
+        
+        cellBitmaps[1] = Bitmap.createBitmap(cellWidth, cellHeight,
+                Bitmap.Config.ARGB_8888);
+        canvas.setBitmap(cellBitmaps[1]);
+        paint.setStyle(Style.STROKE);
+        paint.setColor(0x1f035d03);
+
+        canvas.drawLine(xStop, 0,
+                xEnd, cellHeightI,
+                paint);
+        canvas.drawLine(0, yStop,
+                cellWidthI, yEnd,
+                paint);
+        paint.setColor(0xf0035d03);
+
+        canvas.drawLine(0, 0,
+                cellWidthI, 0,
+                paint);
+        canvas.drawLine(0, 0,
+                0, cellHeightI,
+                paint);
+        
+        // A tile spans the whole 8 by 8 board.
+        tileWidth = cellWidth * 8;
+        tileHeight = cellHeight * 8;
+
+
+        initBoard();
+    }
+    
+    /**
+     * Sets up skin 0 as an 8 by 8, two-sided board with the four centre squares filled crosswise.
+     */
+    public void initBoard() {
+        skins = new BoardInfo[2];
+        
+        int values[] = new int[64];
+        // Cells are indexed y * 8 + x, so 27, 28, 35 and 36 are the centre. Side 1 holds (4,3) and
+        // (3,4), and side 2 holds (3,3) and (4,4).
+        values[28] = values[35] = 1;
+        values[27] = values[36] = 2;
+        
+        BoardInfo boardInfo = new BoardInfo();
+        boardInfo.id = 0;
+        boardInfo.columns = 8;
+        boardInfo.rows = 8;
+        boardInfo.name = "";
+        boardInfo.enabled = true;
+        boardInfo.sides = 2;
+        boardInfo.secondIcon = -1;
+        boardInfo.firstIcon = -1;
+        boardInfo.firstForeground = 0xffffff;
+        boardInfo.firstBackground = 0;
+        boardInfo.secondForeground = 0xffffff;
+        boardInfo.secondBackground = 0;   
+        boardInfo.cells = values;
+        skins[0] = boardInfo;        
+    }
+    
+    @Override
+    public void drawPieces(int boardX, int boardY) {
+        // The frame must be chosen before the superclass draws the pieces with it.
+        shadowBitmap = cellBitmaps[BitmapCache.instance.frameIndex];
+        super.drawPieces(boardX, boardY);
+    }
+    
+}
