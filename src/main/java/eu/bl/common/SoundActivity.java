@@ -57,7 +57,7 @@ public class SoundActivity extends BaseListActivity
 			soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			soundIds = new HashMap(4);
 			
-			App.getInstance().getGameState().onActivityCreate();
+			App.getInstance().getGameState().initAll();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -93,7 +93,7 @@ public class SoundActivity extends BaseListActivity
 	@Override
 	public void onStop()
 	{
-		App.getInstance().getGameState().onActivityStop();
+		App.getInstance().getGameState().save();
 		
 		super.onStop();
 	}
@@ -113,8 +113,7 @@ public class SoundActivity extends BaseListActivity
 	public void onBackPressed()
 	{
 		GameState state = App.getInstance().getGameState();
-		String gameName = state.getCurrent().getName();
-		GameEntry ge = state.findEntry(gameName);
+		GameEntry ge = state.findDefaultEntry();
 		
 		// super.onBackPressed runs whether or not the score screen is started.
 		if (ge.scoreClass != null)
@@ -153,7 +152,7 @@ public class SoundActivity extends BaseListActivity
 		int result = resultDraw;
 		
 		GameState gs = App.getInstance().getGameState();
-		double sResult = gs.getCurrent().getResult();
+		double sResult = gs.getCurrent().computeRating();
 		if (sResult == 0.0 || sResult == 1.0)
 		{
 			result = sResult == 0.0 ? resultLoss : resultWin;

@@ -134,8 +134,8 @@ public class ReversiGame extends RatedGame {
     @Override
     protected void applyMove(int side, Move m, BoardActivity context) {
         if (m == null) return;
-        final int x = m.x;
-        final int y = m.y;
+        final int x = m.toX;
+        final int y = m.toY;
         final int id = (y * 8) + x;
         final int[] values = scoreCounts;
         // The piece must be placed before flipping. The dx = dy = 0 direction then finds side
@@ -173,7 +173,7 @@ public class ReversiGame extends RatedGame {
             if (values[id] != opponent)
                 return;
             if (context != null) context.onMoveApplied(
-                      side, m.x, m.y, 
+                      side, m.toX, m.toY, 
                       x, y, 0);
               
             values[id] = side;

@@ -42,7 +42,7 @@ public class BaseListActivity extends Activity implements DialogCallback {
     protected boolean animationsDisabled = false;
     // bit 2: the activity was redirected to the splash screen
     protected int stateFlags = 0;
-    protected Handler handler;
+    public Handler handler;
 
     /**
      * Returns true when the activity was redirected and finished; onCreate must then return at

@@ -18,8 +18,8 @@ import eu.bl.common.MenuRes;
 import eu.bl.common.SoundActivity;
 import eu.bl.common.StringRes;
 import eu.bl.common.base.App;
-import eu.bl.common.dialog.LossDialog;
-import eu.bl.common.dialog.WinDialog;
+import eu.bl.common.dialog.GameResultDialog;
+import eu.bl.common.dialog.RatingDialog;
 import eu.bl.common.drawing.BitmapCache;
 import eu.bl.common.game.GameEntry;
 import eu.bl.common.game.RatedGame;
@@ -54,6 +54,7 @@ public class BoardActivity extends SoundActivity {
      */
     protected int turnPhase;
     protected int boardViewId;
+    protected int layoutId;
     protected int gameMode;
 
     /**
@@ -81,10 +82,12 @@ public class BoardActivity extends SoundActivity {
                 // the current mode. openPreferences sends gameMode under the same key.
                 int mode = extras.getInt("param", -1);
                 if (mode != -1) {
-                    getBoardPack().setMode(mode);
+                    getBoardPack().selectEntry(mode);
+                    gameMode = mode;
                 }
             }
             super.onCreate(icicle);
+            setContentView(layoutId);
             // Cancels any AI request left from before and clears the queued move before the board
             // is shown.
             releaseResources();
@@ -121,7 +124,7 @@ public class BoardActivity extends SoundActivity {
             int themeSelection = Integer.parseInt(value);
             if (themeSelection != cache.frameIndex) {
                 cache.selectFrame(themeSelection);
-                App.getInstance().getViewController().refresh();
+                App.getInstance().getBoardSkin().refreshSkin();
                 themeChanged = true;
             }
         }
@@ -208,6 +211,7 @@ public class BoardActivity extends SoundActivity {
             if (fromAi == false) {
                 playSound(-1, 1.0f, 0); // Not my turn
             }
+            return movePlayed;
 
         // Queue the move if the view is not in a state to receive it
         } else if (fromAi) {
@@ -247,6 +251,7 @@ public class BoardActivity extends SoundActivity {
             // isAiTurn, which returns false, this stops after one pass.
             while (game.extraMoves.size() == 0 && game.spare.size() == 0) {
                 playMove(null);
+                passTurn();
                 if (!isAiTurn()) break;
                 boardView.updatePhase();
             }
@@ -281,13 +286,13 @@ public class BoardActivity extends SoundActivity {
         switch (id) {
             case 1:// End game
                 game = getGameModel();
-                int gameState = game.getGameType();
+                int gameState = game.getType();
                 // Only game types 3 and 5 get a dialog. For any other type this returns null.
                 if (gameState == 3) {
-                    dialog = new LossDialog(this, 0);
+                    dialog = new RatingDialog(this, 0);
                 }
                 if (gameState == 5) {
-                    dialog = new WinDialog(this, 0);
+                    dialog = new GameResultDialog(this, 0);
                 }
 
                 break;
@@ -355,7 +360,7 @@ public class BoardActivity extends SoundActivity {
             }
         }
 
-        App.getInstance().announcePass(resId, delayType == 2 ? 1 : 0);
+        App.getInstance().showMessage(resId, delayType == 2 ? 1 : 0);
         if (!foundMoves || delayType == 0) {
             noDelay = true;
         } else {
@@ -380,7 +385,21 @@ public class BoardActivity extends SoundActivity {
     public void playMove(Move move) {
         boardView.setMoveAnim(true);
         RatedGame game = getGameModel();
-        game.play(move, this);
+        game.addMove(move, this);
+        refreshState();
+    }
+
+    /**
+     * Shows the side to move as active in its player's state view, and every other side as idle.
+     */
+    public void refreshState() {
+        RatedGame game = getGameModel();
+        int active = game.isSupported() ? 0 : game.currentSide();
+        for (int index = 0; index < playerStateViews.length; ++index) {
+            if (playerStateViews[index] != null) {
+                playerStateViews[index].setState(index + 1 == active ? 1 : 0);
+            }
+        }
     }
 
     /**
@@ -416,10 +435,10 @@ public class BoardActivity extends SoundActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
-        GameEntry entry = App.instance.getGameState().getEntry();
+        GameEntry entry = App.instance.getGameState().findDefaultEntry();
         inflater.inflate(MenuRes.gamemenu, menu);
         menu.getItem(0).setIcon(new BitmapDrawable(getResources(), BitmapCache.getCachedBitmap(DrawableRes.ic_undo)));
-        menu.getItem(2).setIcon(entry.minValue);
+        menu.getItem(2).setIcon(entry.iconRes);
         return true;
     }
 
@@ -465,7 +484,7 @@ public class BoardActivity extends SoundActivity {
             releaseResources();
             // Undoes getExtraMoves() moves when hasExtraMoves() is true, otherwise previousSide()
             // moves.
-            int moveCount = game.hasExtraMoves() ? game.getExtraMoves() : game.previousSide();
+            int moveCount = game.isRatingActive() ? game.getSide() : game.previousSide();
             game.undo(moveCount);
             boardView.onGameChanged();
             playSound(-2, 1.0f, 0);
@@ -559,6 +578,7 @@ public class BoardActivity extends SoundActivity {
                 playMove(null);
             }
             boardView.updatePhase();
+            refreshState();
             playRandomMove();
 
         } else {

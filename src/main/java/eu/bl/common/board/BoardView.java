@@ -135,6 +135,8 @@ public class BoardView extends View {
 	public void onFinishInflate() {
 		super.onFinishInflate();
 		BoardView2 gameSkin = App.getInstance().getBoardSkin();
+		columns = gameSkin.cols;
+		rows = gameSkin.rows;
 		cellSize = gameSkin.tileWidth < gameSkin.tileHeight ? gameSkin.tileWidth
 				: gameSkin.tileHeight;
 		int dims[] = { columns, rows };
@@ -186,11 +188,11 @@ public class BoardView extends View {
 	}
 
 	public final StateSnapshot getGameState() {
-		return (StateSnapshot) App.getInstance().getState();
+		return (StateSnapshot) App.getInstance().getGameState();
 	}
 
 	public final RatedGame getGamePosition() {
-		return (RatedGame) App.getInstance().getState().getPosition();
+		return (RatedGame) App.getInstance().getGameState().getCurrent();
 	}
 
 	public final BoardActivity getGameActivity() {
@@ -204,7 +206,7 @@ public class BoardView extends View {
 
 		setMoveAnim(false);
 		BoardView2 skin = App.getInstance().getBoardSkin();
-		skin.selectSkin(position.getSkinId());
+		skin.selectSkin(position.getBoardId());
 		clearSelection();
 
 		// The background needs the laid-out position, so it is only attached once the view has a
@@ -581,8 +583,9 @@ public class BoardView extends View {
 				for (int i = 0; i < size; i++) {
 					Point p = (Point) list.elementAt(i);
 					if (p.x == x && p.y == y) {
-						getGameActivity().canAcceptInput(lastFromX, lastFromY,
-								x, y);
+						if (getGameActivity().canAcceptInput(lastFromX, lastFromY,
+								x, y))
+						getGameActivity().tryMove(lastFromX, lastFromY, x, y, 0, false);
 						// no more tutorial hints once a move was made
 						tutorialShown = 1;
 
@@ -653,7 +656,7 @@ public class BoardView extends View {
 				tutorialTime = current;
 				tutorialShown = phase;
 				App.getInstance()
-						.showToast(
+						.showMessage(
 								tutorialShown == 2 ? StringRes.tutorial_possibleFigure
 										: StringRes.tutorial_possibleMoves,
 								Toast.LENGTH_LONG);

@@ -118,21 +118,21 @@ public class BoardView2 {
         if (skinIndex != index || reloadNeeded) {
             skinIndex = index;
             BoardInfo skin = getSkin(skinIndex);
-            cellMask = skin.mask;
-            cols = skin.cols;
+            cellMask = skin.cells;
+            cols = skin.columns;
             rows = skin.rows;
 
-            if (skin.cellIndex == skin.shadowIndex) {
-                if (skin.shadowSpecX == skin.cellSpecX && skin.shadowSpecY == skin.cellSpecX) {
-                    skin.shadowIndex = -1;
+            if (skin.firstIcon == skin.secondIcon) {
+                if (skin.secondForeground == skin.firstForeground && skin.secondBackground == skin.firstForeground) {
+                    skin.secondIcon = -1;
                 }
             }
             // Image indices out of range fall back to image 0, or to -1 when there are no images.
-            if (skin.cellIndex >= boardImages.length()) {
-                skin.cellIndex = boardImages.length() > 0 ? 0 : -1;
+            if (skin.firstIcon >= boardImages.length()) {
+                skin.firstIcon = boardImages.length() > 0 ? 0 : -1;
             }
-            if (skin.shadowIndex >= boardImages.length()) {
-                skin.shadowIndex = boardImages.length() > 0 ? 0 : -1;
+            if (skin.secondIcon >= boardImages.length()) {
+                skin.secondIcon = boardImages.length() > 0 ? 0 : -1;
             }
 
             // Remember the theme the skin was selected for
@@ -158,14 +158,14 @@ public class BoardView2 {
         BoardInfo skin = getSkin(skinIndex);
 
         int dpi;
-        if (skin.cellIndex >= 0) {
-            dpi = skin.cellIndex;
+        if (skin.firstIcon >= 0) {
+            dpi = skin.firstIcon;
         } else {
             dpi = cache.currentFrames[0].targetDensity;
         }
         int empty[] = { 0, 1, 5 };
         if (dpi >= 0) {
-            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.cellSpecX, skin.cellSpecY);
+            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.firstForeground, skin.firstBackground);
             LayerSpec layer = (LayerSpec)layers.get(0);
             if (layer.indexes == null) {
                 layer.indexes = empty;
@@ -191,12 +191,12 @@ public class BoardView2 {
         ((Buffer) offsets).limit(offsets.position());
 
         // Prepare the second image set if supported
-        dpi = skin.shadowIndex >= 0 ? skin.shadowIndex : cache.currentFrames[0].sourceDensity;
+        dpi = skin.secondIcon >= 0 ? skin.secondIcon : cache.currentFrames[0].sourceDensity;
         if (dpi >= 0) {
             // The second set is appended after the first set's layers, so only the new layers are
             // configured below.
             int layerIndex = layers.size();
-            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.shadowSpecX, skin.shadowSpecY);
+            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.secondForeground, skin.secondBackground);
             int numberOfLayers = layers.size();
             int layerCount = 1;
             while (layerIndex < numberOfLayers) {

@@ -77,7 +77,7 @@ public final class StateView extends TextView {
 		frames[2] = cache.findTile(128 + playerIndex, 2);
 
 		if (proportionalSize) {
-			int dim = frames[0].sheet.height;
+			int dim = frames[0].sheet.frameHeight;
 			// Rounds 0.45 * (cellHeight - dim); with cellHeight 60 and dim 40 this is (20 * 9 +
 			// 10) / 20 = 9.
 			offsetTop = ((BitmapCache.cellHeight - dim) * 9 + 10) / 20;
@@ -158,7 +158,7 @@ public final class StateView extends TextView {
 	 */
 	public void updateFrame() {
 		TileSprite frame = frames[state];
-		int w = frame.sheet.width, h = frame.sheet.height;
+		int w = frame.sheet.frameWidth, h = frame.sheet.frameHeight;
 		int l = rightAligned ? getWidth() - w - offsetRight : offsetLeft;
 		int t = offsetTop;
 		invalidate(l, t, l + w, t + h);
@@ -173,7 +173,7 @@ public final class StateView extends TextView {
 
 		// The background is built lazily and rebuilt when the skin id changes.
 		if (hasImages) {
-			int key = App.getInstance().getState().getPosition().getSkinId();
+			int key = App.getInstance().getGameState().getCurrent().getBoardId();
 			if (buffer == null || cacheKey != key)
 				buildBitmaps(key);
 			canvas.drawBitmap(buffer, 0, 0, paint);
@@ -184,7 +184,7 @@ public final class StateView extends TextView {
 		}
 
 		TileSprite frame = frames[state];
-		int w2 = frame.sheet.width / 2, h2 = frame.sheet.height / 2;
+		int w2 = frame.sheet.frameWidth / 2, h2 = frame.sheet.frameHeight / 2;
 		int l2 = rightAligned ? getWidth() - w2 - offsetRight : w2 + offsetLeft;
 		int t2 = h2 + offsetTop;
 		// Elapsed time in frames, wrapped to the sprite; 1000 ms at 15 fps with 4 frames gives 15
@@ -196,9 +196,9 @@ public final class StateView extends TextView {
 
 		// The label sits after the icon, or before it when right-aligned, with drawPadding between
 		// them.
-		int l3 = rightAligned ? getWidth() - offsetRight - frame.sheet.width
+		int l3 = rightAligned ? getWidth() - offsetRight - frame.sheet.frameWidth
 				- drawPadding - textBounds.width() : offsetLeft
-				+ frame.sheet.width + drawPadding;
+				+ frame.sheet.frameWidth + drawPadding;
 		int t3 = t2 + (textBounds.bottom - textBounds.top) / 2;
 		paint.setColor(getTextColors().getDefaultColor());
 

@@ -53,9 +53,9 @@ public class GameResultDialog extends ThemedDialog  {
             activity.refreshState();
             Resources res = activity.getResources();
 
-            StateSnapshot state = (StateSnapshot) App.getSession().getState();
+            StateSnapshot state = (StateSnapshot) App.getInstance().getGameState();
             // The session node at index 5 must be a RatedGame, or the cast throws.
-            RatedGame game = (RatedGame) state.getNode(5);
+            RatedGame game = (RatedGame) state.getGame(5);
 
             Button undo = (Button) findViewById(IdRes.game_undo);
             undo.setEnabled(game.isFinished());
@@ -63,13 +63,13 @@ public class GameResultDialog extends ThemedDialog  {
             int result = StringRes.win_draw;
             // Results 2, 4 and 8 are single bits (1<<1, 1<<2, 1<<3). Any other value, including 0
             // or combined bits, shows the draw text.
-            switch (game.getResult()) {
+            switch (game.getPlayerMask()) {
                 case 2: result = StringRes.win_player1; break;
                 case 4: result = StringRes.win_player2; break;
                 case 8: result = StringRes.win_player3; break;
             }
             text.setText(res.getString(result));
-            ((TextView) findViewById(IdRes.title_gamestat)).setText(game.getStatText());
+            ((TextView) findViewById(IdRes.title_gamestat)).setText(game.getTitle());
         }
     }
 

@@ -68,9 +68,9 @@ public class RatingDialog extends ThemedDialog {
             activity.refreshState();
             Resources res = activity.getResources();
 
-            StateSnapshot state = (StateSnapshot) App.getSession().getState();
+            StateSnapshot state = (StateSnapshot) App.getInstance().getGameState();
             // This reads node index 3, unlike GameResultDialog. It too must be a RatedGame.
-            RatedGame game = (RatedGame) state.getNode(3);
+            RatedGame game = (RatedGame) state.getGame(3);
 
             Button undo = (Button) findViewById(IdRes.game_undo);
             undo.setEnabled(game.isFinished());
@@ -80,10 +80,10 @@ public class RatingDialog extends ThemedDialog {
             // Example: side 2 gives myTurn 4. With no result, result is ~4, which lacks that bit,
             // so the computer-win text shows. A result of 4 means you won. A result of 6 has your
             // bit plus another, which means a draw. A result of 2 means the computer won.
-            int myTurn = 1 << game.getPlayerSide(); //bit of the player's side
+            int myTurn = 1 << game.getSide(); //bit of the player's side
             int result = (~myTurn);
-            if (game.hasResult())
-                result = game.getResult();
+            if (game.isSupported())
+                result = game.getPlayerMask();
             String resultText = result == myTurn
                 ? res.getString(StringRes.win_you)
                 : (result & myTurn) != 0 ? res.getString(StringRes.win_draw) : res.getString(StringRes.win_computer);
@@ -91,7 +91,7 @@ public class RatingDialog extends ThemedDialog {
             String calculationT1 = null;
             String calculationT2 = null;
 
-            Rating rating = state.getPlayerRating();
+            Rating rating = state.getRating();
             // Unrated games pick a failure text by a 400-point gap. Score 1800 against opponent
             // 1400 gives fail2. Against 1401 it gives fail3.
             if (game.isRated()) {
@@ -102,11 +102,11 @@ public class RatingDialog extends ThemedDialog {
                 int nMinusOne = gameUndoCount < 1 ? gameUndoCount : 1;
                 calculationDescription.setText(res.getString(StringRes.endgame_ratingcalculation, gameUndoCount, nMinusOne));
                 // String.format uses the default locale, so the %.1f decimal separator varies.
-                calculationT1 = String.format("%d\n%d\n%d\n%.1f", rating.getScore(), game.getOpponentRating(), gameUndoCount - nMinusOne, game.getRating());
-                calculationT2 = ""+rating.estimateRating(game.getOpponentRating(), game.getRating());
+                calculationT1 = String.format("%d\n%d\n%d\n%.1f", rating.getScore(), game.getBaseScore(), gameUndoCount - nMinusOne, game.getRating());
+                calculationT2 = ""+rating.estimateRating(game.getBaseScore(), game.getRating());
             } else {
                 //the game was not rated
-                calculationDescription.setText(game.getOpponentRating() + 400 <= rating.getScore() ?
+                calculationDescription.setText(game.getBaseScore() + 400 <= rating.getScore() ?
                 StringRes.endgame_ratingcalculation_fail2 : StringRes.endgame_ratingcalculation_fail3);
             }
 
@@ -119,15 +119,15 @@ public class RatingDialog extends ThemedDialog {
             //fill in the next game settings
             child = findViewById(IdRes.nextgame_computer_rating);
 
-            int side = game.getNextSide();
-            ((TextView) child).setText("" + game.getNextComputerRating());
+            int side = game.getSidePreference();
+            ((TextView) child).setText("" + game.getStoredBaseScore());
 
             child = findViewById(IdRes.nextgame_side_image);
             ImageView iv = (ImageView) child;
-            iv.setImageDrawable(game.getSideDrawable(side, iv.getDrawable()));
+            iv.setImageDrawable(game.getBoardIcon(side, iv.getDrawable()));
 
             //show the first board of the board list in the dialog
-            BoardInfo bi = App.getSession().getBoards().getBoard(0);
+            BoardInfo bi = App.getInstance().getBoardSkin().getSkin(0);
 
             TileSheet atlas = BitmapCache.getDrawable(IdRes.atlas_board_thumbnails);
             child = findViewById(IdRes.nextgame_board_image);
@@ -142,7 +142,7 @@ public class RatingDialog extends ThemedDialog {
                 findViewById(IdRes.nextgame_board).setVisibility(View.GONE);
             }
 
-            ((TextView) findViewById(IdRes.title_gamestat)).setText(game.getStatText());
+            ((TextView) findViewById(IdRes.title_gamestat)).setText(game.getTitle());
         }
     }
 }

@@ -13,6 +13,12 @@ public class TileLibrary {
     public int backgroundColor;
     public int tintColor;
     public int fillColor;
+    /**
+     * The board images (indexes into the board image arrays) used for the cell layer and for the
+     * shadow layer of a board that names none (-1).
+     */
+    public int targetDensity;
+    public int sourceDensity;
 
     public HashMap sequenceMap;
     public TileSheet[] sheets;
@@ -31,7 +37,7 @@ public class TileLibrary {
         this.fillColor = 0xffffffff;
         this.sequenceMap = new HashMap();
 
-        Resources res = App.getContext().getResources();
+        Resources res = App.context.getResources();
         TypedArray layers = res.obtainTypedArray(resId);
         // Entry i of the aux array is the second layer of sheet i. A missing entry reads as 0,
         // which TileSheet takes as having no second layer.
@@ -65,7 +71,7 @@ public class TileLibrary {
         this.fillColor = 0xffffffff;
         this.sequenceMap = new HashMap();
 
-        Resources res = App.getContext().getResources();
+        Resources res = App.context.getResources();
         TypedArray layers = res.obtainTypedArray(resId);
         TypedArray layersAux = (resIdAux > 0) ? res.obtainTypedArray(resIdAux) : null;
 
@@ -91,7 +97,7 @@ public class TileLibrary {
      */
     public void loadSequence(final int terrainId, final int frameFormatId)
     {
-        TypedArray transitionMap = App.getContext().getResources().obtainTypedArray(frameFormatId);
+        TypedArray transitionMap = App.context.getResources().obtainTypedArray(frameFormatId);
         int mapSize = transitionMap.length();
 
         Vector seq = new Vector(mapSize);
@@ -124,7 +130,7 @@ public class TileLibrary {
      */
     public void preloadBitmaps() {
         // Keep strong refs to all sheet bitmaps
-        Vector cachedArray = App.bitmapHolder.bitmaps;
+        Vector cachedArray = App.instance.retainedObjects;
         for (int i=0, size=sheets.length; i<size; i++) {
             cachedArray.add(sheets[i].getBitmap());
         }

@@ -105,7 +105,7 @@ public final class TileSheet {
                 if (altResId <= 0) {
                     bitmap = BitmapCache.instance.decodeBitmap(resId, 0, true);
                 } else {
-                    bitmap = BitmapCache.instance.decodeLayered(resId, altResId, 0);
+                    bitmap = BitmapCache.instance.decodeWithOverlay(resId, altResId, 0);
                 }
             }
 
@@ -194,7 +194,7 @@ public final class TileSheet {
      */
     protected void readResourceInfo() {
         // Resource name ends in "_<columns>x<frames>", e.g. "tiles_4x16"
-        String name = App.getContext().getResources().getResourceName(resId);
+        String name = App.context.getResources().getResourceName(resId);
 
         final int slash = name.lastIndexOf('/');
         final int x = name.lastIndexOf('x');

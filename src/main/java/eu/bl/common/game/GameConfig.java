@@ -41,7 +41,7 @@ public class GameConfig extends GameType {
         this.progress = 0;
         this.flags = 0;
         this.sideCount = 2;
-        this.appRef = new WeakReference(App.getInstance().getBoardList());
+        this.appRef = new WeakReference(App.getInstance().getBoardSkin());
         if (type == 5) {
             this.difficulty = 0;
             this.side = 0;
@@ -58,7 +58,7 @@ public class GameConfig extends GameType {
     public void setBoard(int id) {
         boardId = id;
         // The side count comes from the board list, so id must name an existing board.
-        sideCount = App.instance.getBoardList().getBoard(id).sideCount;
+        sideCount = App.instance.getBoardSkin().getSkin(id).sides;
     }
 
     /**
@@ -137,7 +137,7 @@ public class GameConfig extends GameType {
         // Matches estimateRating's own cutoff. Example: difficulty 1 gives 200, so a player rated
         // 600 or more is not rankable.
         return isRatingActive() && isRated()
-            && ((getBaseScore() + 400) > App.getInstance().getState().getRating().getScore());
+            && ((getBaseScore() + 400) > App.getInstance().getGameState().getRating().getScore());
     }
 
     // проверяем, что маска сторон совпадает с выбранной стороной
@@ -177,7 +177,7 @@ public class GameConfig extends GameType {
                 double rating = getRating();
                 // A negative rating means not rated, and nothing is recorded.
                 if (rating >= 0) {
-                    Rating r = App.getInstance().getState().getRating();
+                    Rating r = App.getInstance().getGameState().getRating();
                     r.record(
                         r.estimateRating(getBaseScore(), rating),
                         0,
@@ -275,7 +275,7 @@ public class GameConfig extends GameType {
         // Requires an entry for this type; findEntry returns null otherwise.
         return Integer.parseInt(
             prefs.getString(
-                App.instance.getState().findEntry(type).prefKey, "1"
+                App.instance.getGameState().findEntry(type).prefKey, "1"
             )
         );
     }
@@ -289,7 +289,7 @@ public class GameConfig extends GameType {
      */
     public void setStoredSetting(int val){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance().getApplicationContext());
-        String key = App.instance.getState().findEntry(type).prefKey;
+        String key = App.instance.getGameState().findEntry(type).prefKey;
         prefs.edit().putString(key, "" + val).commit();
     }
 
@@ -304,11 +304,11 @@ public class GameConfig extends GameType {
         int side = getSidePreference();
         App app = App.getInstance();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        BoardInfo info = app.getBoardList().getBoard(0);
+        BoardInfo info = app.getBoardSkin().getSkin(0);
         if (type == 3){
             // Wraps using board 0's side count, not the current board's. Example: with 2 sides, 2
             // becomes 1.
-            side = (side % info.sideCount) + 1;
+            side = (side % info.sides) + 1;
             prefs.edit().putString("preference_rating_side", "" + side).commit();
         }
         if (type == 6){

@@ -227,7 +227,7 @@ public class RatedGame extends GameConfig {
      */
     public void loadSettings(){
         App app = App.getInstance();
-        GameState state = app.getState();
+        GameState state = app.getGameState();
         // The score and the state are saved only when a board was already set. saveScore runs
         // before the history is cleared, because the rating depends on that history.
         int oldMode = (boardId == -2) ? 1 : 0;
@@ -292,13 +292,27 @@ public class RatedGame extends GameConfig {
     }
 
     /**
+     * The AI's search depth: one more ply per difficulty level.
+     */
+    public int getSearchDepth(){
+        return difficulty;
+    }
+
+    /**
+     * Called when no side can move, before the end-of-game handling: the move lists are refreshed.
+     */
+    public void nextTurn(){
+        onBoardChanged(-1, -1);
+    }
+
+    /**
      * Record a move made by a side (no-op here).
      *
      * @param side side that made the move
      * @param move the move
      * @param canvas board activity
      */
-    protected void recordMove(int side, Move move, BoardActivity canvas){
+    protected void applyMove(int side, Move move, BoardActivity canvas){
     }
 
     /**
@@ -312,7 +326,7 @@ public class RatedGame extends GameConfig {
     public void addMove(Move mv, BoardActivity canvas){
         // The side is taken before the move is appended, because currentSide depends on the size
         // of the history.
-        if (canvas != null) recordMove(currentSide(), mv, canvas);
+        if (canvas != null) applyMove(currentSide(), mv, canvas);
         moves.add(mv);
         onBoardChanged(-1, -1);
     }

@@ -30,7 +30,7 @@ public class Rating extends GameType {
         this.marker = 1;
         this.score = 0;
         this.boardId = -1; // не сыгранная игра
-        this.timestamp = App.getInstance().getState().timestamp;
+        this.timestamp = App.getInstance().getGameState().timestamp;
         this.ratingLimit = rating;
         this.playCount = 0;
         // The best record has type -1 and no nested record of its own. It is written inline after
@@ -54,7 +54,7 @@ public class Rating extends GameType {
             bestRecord.boardId = this.boardId;
             bestRecord.timestamp = timestamp;
         }
-        App.getInstance().getState().notifyWatcher();
+        App.getInstance().getGameState().notifyWatcher();
     }
 
     // получаем "действительное" значение как 0 - проигрыш, 1 - выигрыш

@@ -26,7 +26,7 @@ public class BoardSelectionView {
 
   public BoardSelectionView(final GameConfig toInit) {
     // With a null argument the store's current config is shown.
-    GameConfig actual = toInit != null ? toInit : App.getInstance().getConfigStore().getCurrentConfig();
+    GameConfig actual = toInit != null ? toInit : App.getInstance().getGameState().getCurrent();
     this.board = actual;
     // Type 3 uses the rating star atlas. Every other type uses the puzzle atlas.
     starDrawables = BitmapCache.getDrawable(actual.getType() == 3 ? IdRes.atlas_star_rating : IdRes.atlas_star_puzzle);
@@ -78,7 +78,7 @@ public class BoardSelectionView {
   public void refresh() {
     setDifficulty(board.getDifficulty());
     setSide(board.getSide());
-    BoardInfo info = App.getInstance().getBoardRegistry().getBoard(board.getBoardId());
+    BoardInfo info = App.getInstance().getBoardSkin().getSkin(board.getBoardId());
     setBoard(info);
 
   }
@@ -107,12 +107,12 @@ public class BoardSelectionView {
 
   public void setBoard(final BoardInfo info) {
     Drawable old = boardView.getDrawable();
-    Drawable boardThumb = TileDrawable.obtainDefault(thumbnailDrawables, info.tileIndex, old);
+    Drawable boardThumb = TileDrawable.obtainDefault(thumbnailDrawables, info.index, old);
     // ImageView ignores setting the drawable it already holds. Clearing first forces an update
     // when obtainDefault returns the same instance.
     boardView.setImageDrawable(null);
     boardView.setImageDrawable(boardThumb);
-    titleView.setText(info.title);
+    titleView.setText(info.name);
   }
 
 }

@@ -38,7 +38,7 @@ public class MainMenuActivity
           double cur = Double.parseDouble(currentVer);
           double neu = Double.parseDouble(newVer);
           if (cur < neu) {
-            App.notifier.showMessage(StringRes.msg_update, 1);
+            App.getInstance().showMessage(StringRes.msg_update, 1);
             versionChecked = true;
           }
         }

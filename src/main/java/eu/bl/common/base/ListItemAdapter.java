@@ -18,14 +18,14 @@ import eu.bl.common.drawing.CachedDrawable;
  * getView only inflates and styles new rows; recycled rows come back untouched, so callers fill in
  * the content.
  */
-public class MenuAdapter extends BaseAdapter {
+public class ListItemAdapter extends BaseAdapter {
     protected Vector items;
     protected int itemLayoutRes;
     protected LayoutInflater inflater;
     protected BitmapCache2 itemBackground;
     protected Context context;
 
-    public MenuAdapter(Context context, int menuItemLayoutRes) {
+    public ListItemAdapter(Context context, int menuItemLayoutRes) {
         super();
         itemLayoutRes = menuItemLayoutRes;
         items = new Vector();
@@ -33,7 +33,7 @@ public class MenuAdapter extends BaseAdapter {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        itemBackground = CachedDrawable.loadBitmaps(context, AttrRes.MenuItemDefaultBitmap, AttrRes.MenuItemSelectedBitmap);
+        itemBackground = CachedDrawable.createCache(context, AttrRes.MenuItemDefaultBitmap, AttrRes.MenuItemSelectedBitmap);
     }
 
     public int getCount() {
