@@ -8,15 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,12 +30,16 @@ import org.robolectric.android.controller.ActivityController;
 
 import eu.bl.common.base.App;
 import eu.bl.common.base.SplashScreenActivity;
+import eu.bl.common.board.BoardView;
+import eu.bl.common.board.PieceAnimation;
 
 /**
  * Runs the app as a device would under Robolectric: from the launcher through the loading, screen
  * by screen.
  */
 public final class AppDriver {
+
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** The device's id, which the saved game state is bound to. */
     public static void setDeviceId(String id) {
@@ -53,7 +62,10 @@ public final class AppDriver {
         }
     }
 
-    /** Creates, starts, resumes and focuses the activity the intent names. */
+    /**
+     * Creates the activity the intent names, then starts, resumes and focuses it, or destroys it
+     * when it finished in onCreate, as Android does.
+     */
     public static <T extends Activity> T start(Intent intent) {
         Class<T> type;
         try {
@@ -61,12 +73,40 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        if (!controller.get().isFinishing()) {
-            controller.windowFocusChanged(true);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         }
+        controllers.put(controller.get(), controller);
         idle(0);
         return controller.get();
+    }
+
+    /** The lifecycle of an activity that start made. */
+    public static ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** Clicks the main menu's row and starts the screen it opens. */
+    public static <T extends Activity> T openFromMenu(Activity menu, int row) {
+        ListView list = menu.findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(row);
+        return follow(menu);
+    }
+
+    /** Touches the board's cell and lets go of it there, as a finger would. */
+    public static void tap(BoardView board, int x, int y) {
+        PieceAnimation cell = board.getCell(x, y);
+        long time = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, cell.fromX, cell.fromY, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, cell.fromX, cell.fromY, 0));
+    }
+
+    /** The game the game screen shows. */
+    public static ReversiGame game() {
+        return (ReversiGame) App.getInstance().getGameState().getCurrent();
     }
 
     /** Starts the screen the activity started last. */
