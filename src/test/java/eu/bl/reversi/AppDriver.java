@@ -3,9 +3,11 @@ package eu.bl.reversi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -29,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import eu.bl.common.base.App;
-import eu.bl.common.base.SplashScreenActivity;
 import eu.bl.common.board.BoardView;
 import eu.bl.common.board.PieceAnimation;
 
@@ -46,9 +47,10 @@ public final class AppDriver {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
-    /** Starts the launcher activity and returns the screen it leads to once loading is done. */
+    /** Starts the manifest's launcher activity and returns the screen it leads to once loading is done. */
     public static Activity launch() {
-        Activity splash = start(new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class));
+        Context app = RuntimeEnvironment.getApplication();
+        Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitForLoading();
         return follow(splash);
     }
@@ -150,6 +152,20 @@ public final class AppDriver {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** How many pixels of the view, drawn as it is, are yellow. */
+    public static int yellowPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int pixel = bitmap.getPixel(x, y);
+                count += Color.alpha(pixel) > 0 && Color.red(pixel) > 180 && Color.green(pixel) > 180 && Color.blue(pixel) < 140 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     static void endAnimations(View view) {

@@ -2,6 +2,7 @@ package eu.bl.reversi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
-import android.view.View;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -29,6 +33,7 @@ import eu.bl.common.IdRes;
 import eu.bl.common.base.App;
 import eu.bl.common.board.BoardView;
 import eu.bl.common.board.Move;
+import eu.bl.common.board.PieceAnimation;
 import eu.bl.common.dialog.GameResultDialog;
 import eu.bl.common.dialog.RatingDialog;
 import eu.bl.common.drawing.BitmapCache;
@@ -82,13 +87,37 @@ public class GameTest {
     }
 
     @Test
+    public void boardShowsThePossibleMovesAndTheSideToMove() {
+        ReversiActivity screen = open(0, null, 0);
+        BoardView board = board(screen);
+        PieceAnimation possible = board.getCell(3, 2);
+
+        Bitmap picture = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(picture));
+        assertEquals(0xff, Color.red(picture.getPixel(possible.fromX, possible.fromY)));
+        assertEquals(0, picture.getPixel(board.getCell(0, 0).fromX, board.getCell(0, 0).fromY));
+        assertNotNull(board.getCell(3, 3).pieceImage);
+        assertTrue(AppDriver.yellowPixels(screen.findViewById(IdRes.state_player1)) > 0);
+        assertEquals(0, AppDriver.yellowPixels(screen.findViewById(IdRes.state_player2)));
+
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("preference_display_show_possible_moves", false).commit();
+        board.onWindowFocusChanged(true);
+        picture.eraseColor(0);
+        board.draw(new Canvas(picture));
+        assertEquals(0, picture.getPixel(possible.fromX, possible.fromY));
+    }
+
+    @Test
     public void humanMoveFlipsTheClosedInPieces() {
         ReversiActivity screen = open(0, null, 0);
         ReversiGame game = AppDriver.game();
 
         AppDriver.tap(board(screen), 0, 0);
         assertEquals(0, game.moves.size());
-        AppDriver.tap(board(screen), 2, 3);
+        // from the middle cell (4, 4) to (2, 3) by keys
+        for (int key : new int[] { KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_ENTER }) {
+            board(screen).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
         assertEquals(1, game.moves.size());
         assertEquals(1, game.scoreCounts[3 * 8 + 2]);
         assertEquals(1, game.scoreCounts[3 * 8 + 3]);
@@ -147,7 +176,7 @@ public class GameTest {
         assertEquals(12, App.getInstance().getGameState().getRating().getScore());
         assertEquals("Your rating is now 12", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppDriver.game().moves.size());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -482,8 +482,8 @@ public class BoardActivity extends SoundActivity {
         RatedGame game = getGameModel();
         if (game.isFinished()) {
             releaseResources();
-            // Undoes getExtraMoves() moves when hasExtraMoves() is true, otherwise previousSide()
-            // moves.
+            // Undoes back to the player's own side when playing rated, otherwise the previous side's
+            // move.
             int moveCount = game.isRatingActive() ? game.getSide() : game.previousSide();
             game.undo(moveCount);
             boardView.onGameChanged();

@@ -459,6 +459,10 @@ public class BoardView extends View {
 			selectedX = columns / 2;
 			selectedY = rows / 2;
 			lastTouchTime = event.getEventTime();
+
+			PieceAnimation c = cells[selectedX][selectedY];
+			anchorX = c.fromX;
+			anchorY = c.fromY;
 		}
 
 		moveSelection(deltaX, deltaY);
@@ -585,7 +589,7 @@ public class BoardView extends View {
 					if (p.x == x && p.y == y) {
 						if (getGameActivity().canAcceptInput(lastFromX, lastFromY,
 								x, y))
-						getGameActivity().tryMove(lastFromX, lastFromY, x, y, 0, false);
+							getGameActivity().tryMove(lastFromX, lastFromY, x, y, 0, false);
 						// no more tutorial hints once a move was made
 						tutorialShown = 1;
 
