@@ -51,17 +51,12 @@ public final class AppDriver {
     public static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
         Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        waitForLoading();
+        waitForLoading(splash);
         return follow(splash);
     }
 
-    public static void waitForLoading() {
-        long end = System.currentTimeMillis() + 60000;
-        idle(600);
-        while (!App.getInstance().isInitialized() && System.currentTimeMillis() < end) {
-            idle(10);
-            sleep(10);
-        }
+    public static void waitForLoading(Activity splash) {
+        runUntil(splash, () -> App.getInstance().isInitialized(), 60000);
     }
 
     /**

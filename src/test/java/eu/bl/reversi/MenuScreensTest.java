@@ -138,7 +138,7 @@ public class MenuScreensTest {
         assertTrue(early.isFinishing());
 
         SplashScreenActivity splash = AppDriver.follow(early);
-        AppDriver.waitForLoading();
+        AppDriver.waitForLoading(splash);
         WebLayout again = AppDriver.follow(splash);
         assertEquals("help.html", again.getIntent().getStringExtra("param"));
 

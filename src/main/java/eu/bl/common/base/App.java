@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -206,7 +207,7 @@ public class App extends Application {
     /**
      * Ads are not shown: each screen's ad slot gets a blank banner.
      */
-    public android.os.Handler createHandler(Activity activity) {
+    public Handler createHandler(Activity activity) {
         return new EmptyAdBannerHandler();
     }
 
