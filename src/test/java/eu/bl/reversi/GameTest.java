@@ -17,10 +17,14 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,27 @@ public class GameTest {
     static final int[][] PLAYER2_TAKES_ALL = { { 3, 2 }, { 2, 2 }, { 1, 2 }, { 4, 2 }, { 5, 4 }, { 0, 2 }, { 2, 3 }, { 4, 5 }, { 5, 3 }, { 6, 3 } };
     /** After the last of these moves player 2 has no move, player 1 has. */
     static final int[][] PLAYER2_MUST_PASS = { { 3, 2 }, { 2, 2 }, { 1, 2 }, { 1, 1 }, { 2, 3 }, { 0, 2 }, { 0, 0 }, { 4, 2 }, { 0, 1 }, { 2, 4 }, { 0, 3 } };
+
+    /** The game screen, holding the computer's searches until the test lets them go. */
+    public static class WatchedScreen extends ReversiActivity {
+        volatile boolean go;
+        final AtomicInteger searches = new AtomicInteger();
+        volatile boolean boardChangedDuringSearch;
+        volatile Thread searcher;
+
+        @Override
+        protected long evaluateMove(int[] boardLayout, int side, int depth) {
+            searches.incrementAndGet();
+            searcher = Thread.currentThread();
+            int[] before = boardLayout.clone();
+            // sleeps, as a search takes time, and leaves the thread's wakeups alone
+            while (!go) {
+                AppDriver.sleep(5);
+            }
+            boardChangedDuringSearch |= !Arrays.equals(before, boardLayout);
+            return super.evaluateMove(boardLayout, side, depth);
+        }
+    }
 
     Activity menu;
 
@@ -138,6 +163,32 @@ public class GameTest {
         Move answer = (Move) game.moves.get(1);
         assertTrue(legal.contains(new Point(answer.toX, answer.toY)));
         assertTrue(game.isMyTurn());
+    }
+
+    @Test
+    public void computerSearchesEachRequestOnceOnItsOwnBoard() {
+        ((ReversiGame) App.getInstance().getGameState().getGame(3)).init();
+        shadowOf((ListView) menu.findViewById(android.R.id.list)).performItemClick(0);
+        WatchedScreen screen = AppDriver.start(shadowOf(menu).getNextStartedActivity().setClass(menu, WatchedScreen.class));
+        AppDriver.run(screen, 300);
+        ReversiGame game = AppDriver.game();
+
+        // the player takes the move back while the computer searches, and plays another
+        AppDriver.tap(board(screen), 2, 3);
+        assertTrue(AppDriver.runUntil(screen, () -> screen.searches.get() == 1, 2000));
+        shadowOf(screen).clickMenuItem(IdRes.game_undo);
+        screen.onWindowFocusChanged(true);
+        AppDriver.run(screen, 300);
+        AppDriver.tap(board(screen), 4, 5);
+        screen.go = true;
+        assertTrue(AppDriver.runUntil(screen, () -> game.moves.size() == 2, 10000));
+        assertFalse(screen.boardChangedDuringSearch);
+
+        // a wakeup without a request starts no search
+        LockSupport.unpark(screen.searcher);
+        AppDriver.run(screen, 300);
+        assertEquals(2, screen.searches.get());
+        assertEquals(4, ((Move) game.moves.get(0)).toX);
     }
 
     @Test

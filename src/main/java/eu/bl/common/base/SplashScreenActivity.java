@@ -78,7 +78,7 @@ public class SplashScreenActivity extends Activity {
         // PENDING. Removing it first keeps repeated resumes from queuing it twice.
         if (!App.getInstance().isInitialized() && loadTask.getStatus() == AsyncTask.Status.PENDING) {
             handler.removeCallbacks(loadTask);
-            handler.postAtTime(loadTask, 500);
+            handler.postDelayed(loadTask, 500);
         }
     }
 

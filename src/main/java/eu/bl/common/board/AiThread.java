@@ -48,16 +48,9 @@ public final class AiThread extends Thread {
             ++requestCount;
             RatedGame game = ((BoardActivity)activityRef.get()).getGameModel();
             int[] scores = game.scoreCounts;
-            // The AI thread reads a copy of the scores, not the game's array. A new array is only
-            // made when the length changes.
-            if (boardSnapshot == null || boardSnapshot.length != scores.length) {
-                boardSnapshot = scores.clone();
-            } else {
-                int cellCount = scores.length;
-                for (int index = 0; index < cellCount; ++index) {
-                    boardSnapshot[index] = scores[index];
-                }
-            }
+            // The AI thread reads a copy of the scores, not the game's array. A new array is made
+            // for every request, as a search may still be reading the one before.
+            boardSnapshot = scores.clone();
 
             playerIndex = game.currentSide();
             searchDepth = 0;
@@ -85,6 +78,7 @@ public final class AiThread extends Thread {
     public void run() {
         boolean restart = false;
         while (!isInterrupted()) {
+            restart = false;
             lock.lock();
             try {
                 // Runs only when the newest request has not been cancelled and has not been

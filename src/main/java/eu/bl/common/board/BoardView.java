@@ -146,7 +146,7 @@ public class BoardView extends View {
 		final int yStepX = gameSkin.yStepX, yStepY = gameSkin.yStepY;
 		int originY = gameSkin.originY + gameSkin.cellHeight / 2;
 
-		int maxWidth = columns * Math.abs(xStepX) + columns
+		int maxWidth = columns * Math.abs(xStepX) + rows
 				* Math.abs(xStepY), maxHeight = columns * Math.abs(yStepX)
 				+ rows * Math.abs(yStepY);
 		// A third of the larger board extent; an 8 x 8 board with 40 px steps gives 320 / 3 = 106.

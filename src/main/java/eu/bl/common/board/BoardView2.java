@@ -123,7 +123,7 @@ public class BoardView2 {
             rows = skin.rows;
 
             if (skin.firstIcon == skin.secondIcon) {
-                if (skin.secondForeground == skin.firstForeground && skin.secondBackground == skin.firstForeground) {
+                if (skin.secondForeground == skin.firstForeground && skin.secondBackground == skin.firstBackground) {
                     skin.secondIcon = -1;
                 }
             }

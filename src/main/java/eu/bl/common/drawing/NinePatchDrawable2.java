@@ -61,6 +61,7 @@ public final class NinePatchDrawable2 extends Drawable {
     public NinePatchDrawable2(Context context, Bitmap dummyBitmap, Bitmap paintBitmap) {
         this(context, new NinePatchState(dummyBitmap, paintBitmap));
         useBitmapDraw = true;
+        state.contextRef = contextRef;
     }
 
     protected NinePatchDrawable2(Context context, NinePatchState state) {

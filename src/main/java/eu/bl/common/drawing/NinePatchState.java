@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
+import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 /**
@@ -47,10 +48,15 @@ final class NinePatchState
     shader = state.shader;
     lastSerial = state.lastSerial;
     scaledBitmap = state.scaledBitmap;
+    contextRef = state.contextRef;
   }
 
   int lastSerial;
   Bitmap scaledBitmap;
+  /**
+   * Set only for the bitmap-draw variant: the context its drawable prepares the surface for.
+   */
+  WeakReference contextRef;
 
   /**
    * lastSerial starts at -1 so that a surface generation of 0 is not mistaken for already
@@ -106,7 +112,10 @@ final class NinePatchState
 
   @Override
   public Drawable newDrawable() {
-    return new NinePatchDrawable2(null, this);
+    // A drawable made from a bitmap-draw state draws the surface too, for the same context.
+    NinePatchDrawable2 drawable = new NinePatchDrawable2(contextRef != null ? (Context) contextRef.get() : null, this);
+    drawable.useBitmapDraw = contextRef != null;
+    return drawable;
   }
 
   @Override

@@ -133,10 +133,11 @@ public final class ShaderDrawable
 
   @Override
   protected boolean onStateChange(int[] state) {
-    // The cache is marked for rebuild only if the wrapped drawable reports that its appearance
-    // changed.
-    dirty = wrapped.setState(state);
-    return dirty;
+    // The cache is marked for rebuild if the wrapped drawable reports that its appearance
+    // changed; a rebuild already due stays due.
+    boolean changed = wrapped.setState(state);
+    dirty |= changed;
+    return changed;
   }
 
   @Override

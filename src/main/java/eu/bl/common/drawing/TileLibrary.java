@@ -101,6 +101,7 @@ public class TileLibrary {
         int mapSize = transitionMap.length();
 
         Vector seq = new Vector(mapSize);
+        int[] ids = new int[mapSize];
 
         for (int i=0; i<mapSize; i++) {
             int id;
@@ -110,14 +111,14 @@ public class TileLibrary {
                 // Unreadable entries fall back to 0
                 id = 0;
             }
+            ids[i] = id;
             TileSheet bm = sheets[(id>>>24)];
             seq.add(new TileSprite(id, bm));
         }
         // Linking is a second pass because link can point to any entry, including later ones,
         // which must already exist.
         for (int i=0; i<mapSize; i++) {
-            int id = transitionMap.getColor(i, 0);
-            ((TileSprite)seq.get(i)).link(id, seq);
+            ((TileSprite)seq.get(i)).link(ids[i], seq);
         }
         transitionMap.recycle();
 
