@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
+import java.nio.IntBuffer;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import eu.bl.common.base.App;
 import eu.bl.common.board.BoardInfo;
 import eu.bl.common.board.BoardView2;
 import eu.bl.common.drawing.BitmapCache;
+import eu.bl.common.drawing.LayerSpec;
 import eu.bl.common.drawing.ShaderDrawable;
 
 /**
@@ -62,6 +64,24 @@ public class DrawingTest {
         skin.skinIndex = -2;
         skin.selectSkin(0);
         assertEquals(0, board.secondIcon);
+    }
+
+    @Test
+    public void cellLayerPatternStaysFixedToTheSurface() {
+        Bitmap pattern = Bitmap.createBitmap(new int[] { Color.RED, Color.GREEN, Color.BLUE }, 3, 1, Bitmap.Config.ARGB_8888);
+        Bitmap cell = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+        cell.eraseColor(Color.BLACK);
+        LayerSpec layer = new LayerSpec();
+        layer.bitmap = pattern;
+        layer.tileX = layer.tileY = -2;
+        layer.tileBitmap = cell;
+        layer.offsets = IntBuffer.wrap(new int[] { 1, 0, 5, 2 });
+        Vector layers = new Vector();
+        layers.add(layer);
+        BitmapCache.instance.render(layers);
+
+        assertEquals(Color.GREEN, BitmapCache.instance.surface.getPixel(1, 0));
+        assertEquals(Color.BLUE, BitmapCache.instance.surface.getPixel(5, 2));
     }
 
     @Test

@@ -67,6 +67,9 @@ class VersionCheckTask extends AsyncTask<Void, Void, String> {
                 }
             } catch (Throwable e) {
                 getOne.abort();
+            } finally {
+                // closes the connection and the response stream with it
+                client.getConnectionManager().shutdown();
             }
         }
         return result;

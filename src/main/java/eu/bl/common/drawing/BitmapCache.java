@@ -416,7 +416,8 @@ public class BitmapCache {
                         int dx = pairedOffsets.get(ti);
                         int dy = pairedOffsets.get(ti + 1);
                         if (shader != null) {
-                            // Align the shader with the tile position
+                            // drawBitmap moves the shader with the tile; moving it back keeps
+                            // the pattern fixed to the surface, continuous across the tiles
                             matrix.setTranslate(-dx, -dy);
                             // This overwrites the shader's local matrix per tile, so the spec's
                             // localMatrix is not used on this path.
