@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import eu.bl.common.base.App;
 import eu.bl.common.board.BoardActivity;
 import eu.bl.common.board.BoardInfo;
-import eu.bl.common.board.BoardView2;
+import eu.bl.common.board.BoardSkin;
 import eu.bl.common.board.Move;
 import eu.bl.common.drawing.BitmapCache;
 import eu.bl.common.drawing.TileDrawable;
@@ -40,7 +40,7 @@ public class ReversiGame extends RatedGame {
      */
     @Override
     public int getMaxDepth() {
-        final BoardInfo skin = ((BoardView2)appRef.get()).getSkin(boardId);        
+        final BoardInfo skin = ((BoardSkin)appRef.get()).getSkin(boardId);        
         final int[] values = skin.cells;
         for (int i = 0; i < 64; i++) {
             scoreCounts[i] = values[i];

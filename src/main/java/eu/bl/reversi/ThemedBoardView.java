@@ -9,14 +9,14 @@ import android.graphics.Path;
 
 import eu.bl.common.base.App;
 import eu.bl.common.board.BoardInfo;
-import eu.bl.common.board.BoardView2;
+import eu.bl.common.board.BoardSkin;
 import eu.bl.common.drawing.BitmapCache;
 
 /**
  * Board view that builds its cell masks and bevelled frames at runtime, sized from the cell size
  * it is given.
  */
-public class ThemedBoardView extends BoardView2 {
+public class ThemedBoardView extends BoardSkin {
     
     /**
      * One bevel frame per frame index. drawPieces picks one by BitmapCache.instance.frameIndex, so

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import eu.bl.common.base.App;
 import eu.bl.common.board.BoardInfo;
-import eu.bl.common.board.BoardView2;
+import eu.bl.common.board.BoardSkin;
 import eu.bl.common.drawing.BitmapCache;
 import eu.bl.common.drawing.LayerSpec;
 import eu.bl.common.drawing.ShaderDrawable;
@@ -50,7 +50,7 @@ public class DrawingTest {
 
     @Test
     public void shadowLayerIsDroppedOnlyWhenItRepeatsTheCellLayer() {
-        BoardView2 skin = App.getInstance().getBoardSkin();
+        BoardSkin skin = App.getInstance().getBoardSkin();
         BoardInfo board = skin.getSkin(0);
         board.firstIcon = board.secondIcon = 0;
         board.firstBackground = board.secondBackground = 0x101010;

@@ -22,7 +22,7 @@ import eu.bl.common.SoundActivity;
 import eu.bl.common.StringRes;
 import eu.bl.common.StyleRes;
 import eu.bl.common.ads.EmptyAdBannerHandler;
-import eu.bl.common.board.BoardView2;
+import eu.bl.common.board.BoardSkin;
 import eu.bl.common.board.StateSnapshot;
 import eu.bl.common.drawing.BitmapCache;
 import eu.bl.common.drawing.TileLibrary;
@@ -31,7 +31,7 @@ import eu.bl.common.game.GameConfig;
 import eu.bl.common.game.GameEntry;
 import eu.bl.common.game.GameType;
 import eu.bl.common.game.Rating;
-import eu.bl.common.menu.MenuItem2;
+import eu.bl.common.menu.MenuEntry;
 import eu.bl.common.menu.WebLayout;
 import eu.bl.common.preference.Preferences;
 import eu.bl.reversi.R;
@@ -59,8 +59,8 @@ public class App extends Application {
 
     protected boolean initialized;
     protected StateSnapshot gameState;
-    protected BoardView2 boardSkin;
-    protected MenuItem2[] menuItems;
+    protected BoardSkin boardSkin;
+    protected MenuEntry[] menuItems;
     protected WeakReference activityRef;
     protected int startedCount;
     protected Toast message;
@@ -133,15 +133,15 @@ public class App extends Application {
         gameState.load();
         gameState.ensureCurrent();
 
-        menuItems = new MenuItem2[] {
-                new MenuItem2(ReversiActivity.class, DrawableRes.ic_play_rating, StringRes.playmenu_title_play_rating,
+        menuItems = new MenuEntry[] {
+                new MenuEntry(ReversiActivity.class, DrawableRes.ic_play_rating, StringRes.playmenu_title_play_rating,
                         StringRes.mainmenu_description_play).putParamInt(3),
-                new MenuItem2(ReversiActivity.class, DrawableRes.ic_play, StringRes.gamemode_human_vs_human, 0).putParamInt(5),
-                new MenuItem2(Preferences.class, DrawableRes.ic_preferences, StringRes.mainmenu_title_preferences,
+                new MenuEntry(ReversiActivity.class, DrawableRes.ic_play, StringRes.gamemode_human_vs_human, 0).putParamInt(5),
+                new MenuEntry(Preferences.class, DrawableRes.ic_preferences, StringRes.mainmenu_title_preferences,
                         StringRes.mainmenu_description_preferences),
-                new MenuItem2(WebLayout.class, DrawableRes.ic_help, StringRes.mainmenu_title_help,
+                new MenuEntry(WebLayout.class, DrawableRes.ic_help, StringRes.mainmenu_title_help,
                         StringRes.mainmenu_description_help).putParamString("help.html"),
-                new MenuItem2(WebLayout.class, DrawableRes.ic_info_details, StringRes.mainmenu_title_about,
+                new MenuEntry(WebLayout.class, DrawableRes.ic_info_details, StringRes.mainmenu_title_about,
                         StringRes.mainmenu_description_about).putParamString("about.html"),
         };
     }
@@ -215,11 +215,11 @@ public class App extends Application {
         return gameState;
     }
 
-    public BoardView2 getBoardSkin() {
+    public BoardSkin getBoardSkin() {
         return boardSkin;
     }
 
-    public MenuItem2[] getMenuItems() {
+    public MenuEntry[] getMenuItems() {
         return menuItems;
     }
 

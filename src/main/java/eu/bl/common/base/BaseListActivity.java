@@ -26,7 +26,7 @@ import eu.bl.common.AttrRes;
 import eu.bl.common.IdRes;
 import eu.bl.common.ads.AdBannerHandler;
 import eu.bl.common.drawing.BitmapCache;
-import eu.bl.common.drawing.NinePatchDrawable2;
+import eu.bl.common.drawing.TexturedNinePatchDrawable;
 
 /**
  * Base for list screens. It sends to the splash screen while the app is unloaded, binds
@@ -235,7 +235,7 @@ public class BaseListActivity extends Activity implements DialogCallback {
         if (panel != null) {
             NinePatch np = BitmapCache.getCachedNinePatch(BitmapCache.resolveThemeAttr(this, AttrRes.PanelFrame));
             Bitmap background = BitmapCache.getCachedBitmap(BitmapCache.resolveThemeAttr(this, AttrRes.PanelBackground));
-            NinePatchDrawable2 panelBackground = new NinePatchDrawable2(this, np, background);
+            TexturedNinePatchDrawable panelBackground = new TexturedNinePatchDrawable(this, np, background);
             panel.setBackgroundDrawable(panelBackground);
 
         }
@@ -251,7 +251,7 @@ public class BaseListActivity extends Activity implements DialogCallback {
                 Bitmap bg = BitmapCache.getBitmap(IdRes.image_background);
                 if (backgroundDrawable.getTileModeX() == null && bg != null) {
                     Bitmap bg2 = BitmapCache.getBitmap(IdRes.image_background_2);
-                    NinePatchDrawable2 bgDraw = bg2 != null ? new NinePatchDrawable2(this, bg, bg2) : new NinePatchDrawable2(this, bg);
+                    TexturedNinePatchDrawable bgDraw = bg2 != null ? new TexturedNinePatchDrawable(this, bg, bg2) : new TexturedNinePatchDrawable(this, bg);
                     backView.setBackgroundDrawable(bgDraw);
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import java.util.Vector;
 
 import eu.bl.common.AttrRes;
-import eu.bl.common.drawing.BitmapCache2;
+import eu.bl.common.drawing.TexturedBitmapCache;
 import eu.bl.common.drawing.CachedDrawable;
 
 /**
@@ -22,7 +22,7 @@ public class ListItemAdapter extends BaseAdapter {
     protected Vector items;
     protected int itemLayoutRes;
     protected LayoutInflater inflater;
-    protected BitmapCache2 itemBackground;
+    protected TexturedBitmapCache itemBackground;
     protected Context context;
 
     public ListItemAdapter(Context context, int menuItemLayoutRes) {

@@ -134,7 +134,7 @@ public class BoardView extends View {
 	 */
 	public void onFinishInflate() {
 		super.onFinishInflate();
-		BoardView2 gameSkin = App.getInstance().getBoardSkin();
+		BoardSkin gameSkin = App.getInstance().getBoardSkin();
 		columns = gameSkin.cols;
 		rows = gameSkin.rows;
 		cellSize = gameSkin.tileWidth < gameSkin.tileHeight ? gameSkin.tileWidth
@@ -205,7 +205,7 @@ public class BoardView extends View {
 		updatePhase();
 
 		setMoveAnim(false);
-		BoardView2 skin = App.getInstance().getBoardSkin();
+		BoardSkin skin = App.getInstance().getBoardSkin();
 		skin.selectSkin(position.getBoardId());
 		clearSelection();
 
@@ -222,7 +222,7 @@ public class BoardView extends View {
 	 * layout's background.
 	 */
 	public final void attachBoardBackground() {
-		BoardView2 skin = App.getInstance().getBoardSkin();
+		BoardSkin skin = App.getInstance().getBoardSkin();
 
 		View layout = getRootView().findViewById(IdRes.game_layout);
 		if (layout != null) {
@@ -336,7 +336,7 @@ public class BoardView extends View {
 			else if (mask == 5)
 				c.drawMove(deviceCanvas, drawTime);
 			else {
-				BoardView2 skin = App.getInstance().getBoardSkin();
+				BoardSkin skin = App.getInstance().getBoardSkin();
 				int x = c.fromX - skin.cellWidth / 2, y = c.fromY
 						- skin.cellHeight / 2;
 				if (mask == 1 || mask == 2)
@@ -349,7 +349,7 @@ public class BoardView extends View {
 	}
 
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		BoardView2 skin = App.getInstance().getBoardSkin();
+		BoardSkin skin = App.getInstance().getBoardSkin();
 
 		// The size is fixed to the skin tile and ignores the measure specs.
 		setMeasuredDimension(skin.tileWidth, skin.tileHeight);
@@ -397,7 +397,7 @@ public class BoardView extends View {
 			return false;
 
 		int x = (int) ev.getX(), y = (int) ev.getY();
-		BoardView2 skin = App.getInstance().getBoardSkin();
+		BoardSkin skin = App.getInstance().getBoardSkin();
 		if (isEnabled() && skin.hitTest(tempPoint, x, y)) {
 			int newX = tempPoint.x, newY = tempPoint.y;
 			if (released) {
@@ -529,7 +529,7 @@ public class BoardView extends View {
 			return;
 		}
 
-		BoardView2 skin = App.getInstance().getBoardSkin();
+		BoardSkin skin = App.getInstance().getBoardSkin();
 		int newX = selectedX, newY = selectedY, anchorX = this.anchorX, anchorY = this.anchorY;
 		boolean hit;
 		do {

@@ -12,7 +12,7 @@ import eu.bl.common.AttrRes;
 import eu.bl.common.IdRes;
 import eu.bl.common.base.App;
 import eu.bl.common.drawing.BitmapCache;
-import eu.bl.common.drawing.NinePatchDrawable2;
+import eu.bl.common.drawing.TexturedNinePatchDrawable;
 import eu.bl.common.drawing.ShaderDrawable;
 
 /**
@@ -46,7 +46,7 @@ public class ThemedDialog extends Dialog {
             return;
         // The second bitmap is optional. Without it, the single-bitmap background is used.
         Bitmap bg2 = BitmapCache.getBitmap(IdRes.image_background_2);
-        c.setBackgroundDrawable(bg2 != null ? new NinePatchDrawable2(getContext(), bg, bg2) : new NinePatchDrawable2(getContext(), bg));
+        c.setBackgroundDrawable(bg2 != null ? new TexturedNinePatchDrawable(getContext(), bg, bg2) : new TexturedNinePatchDrawable(getContext(), bg));
     }
 
     public final void applyButtonBackground(Button b) {

@@ -15,10 +15,10 @@ public final class CachedDrawable
     extends Drawable {
   protected Drawable wrapped;
   protected Paint paint;
-  protected BitmapCache2 cache;
+  protected TexturedBitmapCache cache;
   protected boolean pressed;
 
-  public CachedDrawable(Drawable wrap, BitmapCache2 bitmapCache) {
+  public CachedDrawable(Drawable wrap, TexturedBitmapCache bitmapCache) {
     cache = bitmapCache;
     wrapped = wrap;
     // Forwards the wrapped drawable's bounds through setBounds, so the wrapped drawable is also
@@ -152,8 +152,8 @@ public final class CachedDrawable
 
   @Override
   public Drawable mutate() {
-    // Only the wrapped drawable is mutated. The BitmapCache2 and its bitmaps stay shared with
-    // other users.
+    // Only the wrapped drawable is mutated. The TexturedBitmapCache and its bitmaps stay shared
+    // with other users.
     wrapped = wrapped.mutate();
     return this;
   }
@@ -162,9 +162,9 @@ public final class CachedDrawable
    * Returns null when either theme attribute resolves to 0, so callers must handle a missing
    * cache.
    */
-  public static BitmapCache2 createCache(Context context, int normalRes, int pressedRes) {
-    int normalSize = BitmapCache.resolveThemeAttr(context, normalRes);
-    int pressedSize = BitmapCache.resolveThemeAttr(context, pressedRes);
-    return normalSize != 0 && pressedSize != 0 ? new BitmapCache2(normalSize, pressedSize) : null;
+  public static TexturedBitmapCache createCache(Context context, int normalRes, int pressedRes) {
+    int normalTexture = BitmapCache.resolveThemeAttr(context, normalRes);
+    int pressedTexture = BitmapCache.resolveThemeAttr(context, pressedRes);
+    return normalTexture != 0 && pressedTexture != 0 ? new TexturedBitmapCache(normalTexture, pressedTexture) : null;
   }
 }

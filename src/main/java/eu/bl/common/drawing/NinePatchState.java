@@ -113,7 +113,7 @@ final class NinePatchState
   @Override
   public Drawable newDrawable() {
     // A drawable made from a bitmap-draw state draws the surface too, for the same context.
-    NinePatchDrawable2 drawable = new NinePatchDrawable2(contextRef != null ? (Context) contextRef.get() : null, this);
+    TexturedNinePatchDrawable drawable = new TexturedNinePatchDrawable(contextRef != null ? (Context) contextRef.get() : null, this);
     drawable.useBitmapDraw = contextRef != null;
     return drawable;
   }

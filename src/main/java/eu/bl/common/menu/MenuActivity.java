@@ -12,8 +12,8 @@ import eu.bl.common.base.BaseListActivity;
  * Base class for menu activities showing an icon, a title and an optional subtitle
  * in the list view.
  * <p>
- * If {@link MenuItem2} has a non-null class entry, this is used for creating an intent for
- * starting an Activity. You can override {@link #startMenuItem(MenuItem2, Intent)} for
+ * If {@link MenuEntry} has a non-null class entry, this is used for creating an intent for
+ * starting an Activity. You can override {@link #startMenuItem(MenuEntry, Intent)} for
  * post processing of intent before it is passed to {@link #startActivity(Intent)}.
  * </p>
  */
@@ -37,7 +37,7 @@ public class MenuActivity
   }
 
   /** Returns the menu items for this list. override to implement your custom items here */
-  protected MenuItem2[] getMenuItems() {
+  protected MenuEntry[] getMenuItems() {
     return App.getInstance().getMenuItems();
   }
 
@@ -46,8 +46,8 @@ public class MenuActivity
    */
   @Override
   protected void onItemClicked(View item, int index, Object data) {
-    // Items come from MenuAdapter, so data is always a MenuItem2.
-    MenuItem2 menuItem = (MenuItem2) data;
+    // Items come from MenuAdapter, so data is always a MenuEntry.
+    MenuEntry menuItem = (MenuEntry) data;
     // Items without an activity class ignore clicks.
     if (menuItem.activityClass != null) {
       Intent nextActivityIntent = new Intent();
@@ -63,7 +63,7 @@ public class MenuActivity
   }
 
   /** perform startActivity(). override for post modification of the intent */
-  protected void startMenuItem(final MenuItem2 item, Intent intent) {
+  protected void startMenuItem(final MenuEntry item, Intent intent) {
     startActivity(intent);
   }
 

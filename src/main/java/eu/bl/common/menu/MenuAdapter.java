@@ -15,13 +15,13 @@ public class MenuAdapter
   extends ListItemAdapter {
   final MenuActivity activity;
 
-  public MenuAdapter(final MenuActivity parent, Context ctx, int rowLayout, MenuItem2[] items) {
+  public MenuAdapter(final MenuActivity parent, Context ctx, int rowLayout, MenuEntry[] items) {
     super(ctx, rowLayout);
     this.activity = parent;
     setItems(items);
   }
 
-  public void setItems(MenuItem2[] items) {
+  public void setItems(MenuEntry[] items) {
     // Replaces the whole list. A null array throws.
     this.items.clear();
     for (int i = 0, L = items.length; i < L; i++) {
@@ -35,7 +35,7 @@ public class MenuAdapter
     View v = super.getView(position, convertView, parent);
 
     ViewHolder vh = getViewHolder(v);
-    MenuItem2 mi = (MenuItem2) items.get(position);
+    MenuEntry mi = (MenuEntry) items.get(position);
 
     // iconRes is used as an index into BitmapCache, not as a drawable resource.
     vh.image1.setImageBitmap(BitmapCache.getCachedBitmap(mi.iconRes));

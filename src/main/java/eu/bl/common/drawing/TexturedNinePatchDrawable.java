@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * 3. Otherwise the bitmap shader fills the bounds, masked by the
  * nine-patch shape when one is set.
  */
-public final class NinePatchDrawable2 extends Drawable {
+public final class TexturedNinePatchDrawable extends Drawable {
 
     /** Context passed to the state when preparing the surface. */
     protected WeakReference contextRef;
@@ -43,7 +43,7 @@ public final class NinePatchDrawable2 extends Drawable {
     /**
      * Construct from a nine-patch and a bitmap.
      */
-    public NinePatchDrawable2(Context context, NinePatch patch, Bitmap bitmap) {
+    public TexturedNinePatchDrawable(Context context, NinePatch patch, Bitmap bitmap) {
         this(context, new NinePatchState(patch, bitmap));
     }
 
@@ -51,20 +51,20 @@ public final class NinePatchDrawable2 extends Drawable {
      * Construct from a bitmap only (no nine-patch). The drawable
      * fills a plain rect.
      */
-    public NinePatchDrawable2(Context context, Bitmap bitmap) {
+    public TexturedNinePatchDrawable(Context context, Bitmap bitmap) {
         this(context, new NinePatchState((NinePatch) null, bitmap));
     }
 
     /**
      * Construct the bitmap-draw variant.
      */
-    public NinePatchDrawable2(Context context, Bitmap dummyBitmap, Bitmap paintBitmap) {
+    public TexturedNinePatchDrawable(Context context, Bitmap dummyBitmap, Bitmap paintBitmap) {
         this(context, new NinePatchState(dummyBitmap, paintBitmap));
         useBitmapDraw = true;
         state.contextRef = contextRef;
     }
 
-    protected NinePatchDrawable2(Context context, NinePatchState state) {
+    protected TexturedNinePatchDrawable(Context context, NinePatchState state) {
         // Held weakly so the drawable does not keep the context alive. Once the context is
         // collected, prepare receives null.
         contextRef = new WeakReference(context);

@@ -2,7 +2,7 @@ package eu.bl.common.menu;
 
 import android.os.Bundle;
 
-final public class MenuItem2 {
+final public class MenuEntry {
   /** activity to start when clicked */
   public Class activityClass;
   /** intent parameter, if used when creating intent */
@@ -15,7 +15,7 @@ final public class MenuItem2 {
   /**
    * A subtextResId of 0 means no subtitle; MenuAdapter then hides that line.
    */
-  public MenuItem2(Class intentClass, int iconResId, int titleResId, int subtextResId) {
+  public MenuEntry(Class intentClass, int iconResId, int titleResId, int subtextResId) {
     iconRes = iconResId;
     titleRes = titleResId;
     subtitleRes = subtextResId;
@@ -26,7 +26,7 @@ final public class MenuItem2 {
    * The extras Bundle is created lazily and this is returned for chaining. putParamInt and
    * putParamString share the "param" key, so the later call wins.
    */
-  public MenuItem2 putParamInt(int val) {
+  public MenuEntry putParamInt(int val) {
     if (extras == null) {
       extras = new Bundle();
     }
@@ -34,7 +34,7 @@ final public class MenuItem2 {
     return this;
   }
 
-  public MenuItem2 putExtraString(String key, String val) {
+  public MenuEntry putExtraString(String key, String val) {
     if (extras == null) {
       extras = new Bundle();
     }
@@ -42,7 +42,7 @@ final public class MenuItem2 {
     return this;
   }
 
-  public MenuItem2 putParamString(String val) {
+  public MenuEntry putParamString(String val) {
     if (extras == null) {
       extras = new Bundle();
     }

@@ -20,7 +20,7 @@ import java.util.Vector;
 /**
  * Draws the board only (no piece tiles)
  */
-public class BoardView2 {
+public class BoardSkin {
 
     protected BoardInfo skins[];
     protected boolean busy;
@@ -262,7 +262,7 @@ public class BoardView2 {
         return pieceX >= 0 && pieceX < cols && pieceY >= 0 && pieceY < rows && cellMask[pieceX + pieceY * cols] >= 0;
     }
 
-    public BoardView2(boolean build) {
+    public BoardSkin(boolean build) {
         Resources resources = App.getInstance().getResources();
         boardImages = resources.obtainTypedArray(GameRes.game_board_images);
         boardImageAlpha = resources.obtainTypedArray(GameRes.game_board_images_alpha);

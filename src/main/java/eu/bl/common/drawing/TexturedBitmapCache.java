@@ -15,19 +15,19 @@ import java.lang.ref.SoftReference;
 /**
  * Renders a drawable once to a bitmap using a texture and the original 'alpha-mask'.
  */
-public class BitmapCache2 {
-  protected int normalSize;
-  protected int selectedSize;
+public class TexturedBitmapCache {
+  protected int normalTexture;
+  protected int pressedTexture;
   protected SoftReference normalCache;
   protected SoftReference selectedCache;
 
   protected static Paint multiplyPaint;
   protected static Paint maskPaint;
 
-  protected BitmapCache2(int normalSize, int selectedSize) {
+  protected TexturedBitmapCache(int normalTexture, int pressedTexture) {
 
-    this.normalSize = normalSize;
-    this.selectedSize = selectedSize;
+    this.normalTexture = normalTexture;
+    this.pressedTexture = pressedTexture;
 
     // The paints are static, created by the first instance and shared by all. render attaches a
     // shader to multiplyPaint only for the duration of one draw.
@@ -48,7 +48,7 @@ public class BitmapCache2 {
     SoftReference ref = pressed ? selectedCache : normalCache;
     Bitmap bmp = ref != null ? (Bitmap) ref.get() : null;
     if (bmp == null || bmp.getWidth() != width || bmp.getHeight() != height) {
-      bmp = render(drawable, width, height, pressed ? selectedSize : normalSize);
+      bmp = render(drawable, width, height, pressed ? pressedTexture : normalTexture);
       if (pressed) {
         selectedCache = new SoftReference(bmp);
       } else {
@@ -62,12 +62,12 @@ public class BitmapCache2 {
    * The order matters. The child is drawn first, then multiplied by the mirrored tile, and the
    * result is finally redrawn onto itself through the brighten filter in SRC mode.
    */
-  protected Bitmap render(Drawable child, int width, int height, int tileIndex) {
+  protected Bitmap render(Drawable child, int width, int height, int textureRes) {
     Bitmap cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas cache = new Canvas(cacheBitmap);
     child.draw(cache);
 
-    Bitmap patch = BitmapCache.getCachedBitmap(tileIndex);
+    Bitmap patch = BitmapCache.getCachedBitmap(textureRes);
     BitmapShader shader = new BitmapShader(patch, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
     multiplyPaint.setShader(shader);
     cache.drawRect(0, 0, width, height, multiplyPaint);
