@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public class SoundActivity extends BaseListActivity
 {
-	protected Handler handler2;
+	protected Handler delayHandler;
 	
 	// sound management
 	protected SoundPool	soundPool;
@@ -40,7 +40,7 @@ public class SoundActivity extends BaseListActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// On true nothing below runs, super.onCreate included, and soundPool, soundIds and
-		// handler2 stay null.
+		// delayHandler stay null.
 		if (!redirectToSplashIfNeeded(savedInstanceState))
 		{
 			// Set before super.onCreate so it is non-null while the superclass runs; an existing
@@ -50,7 +50,7 @@ public class SoundActivity extends BaseListActivity
 			
 			super.onCreate(savedInstanceState);
 			
-			handler2 = new Handler();
+			delayHandler = new Handler();
 			
 			// At most 4 streams play at once; past that SoundPool stops the lowest-priority
 			// stream.
@@ -65,17 +65,17 @@ public class SoundActivity extends BaseListActivity
 	protected void releaseResources()
 	{
 		App.getInstance().onActivityDestroy();
-		handler2.removeCallbacksAndMessages(null);
+		delayHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
 	public void onDestroy()
 	{
-		// releaseResources dereferences handler2, so it must run before handler2 is nulled.
+		// releaseResources dereferences delayHandler, so it must run before delayHandler is nulled.
 		if (!isDestroyHandled())
 		{
 			releaseResources();
-			handler2 = null;
+			delayHandler = null;
 			soundPool.release();
 			soundPool = null;
 			soundIds = null;

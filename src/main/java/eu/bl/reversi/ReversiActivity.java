@@ -55,7 +55,7 @@ public class ReversiActivity extends BoardActivity {
     @Override
     protected long evaluateMove(int[] boardLayout, int side, int depth) {
         ReversiGame game = new ReversiGame(3);
-        System.arraycopy(boardLayout, 0, game.scoreCounts, 0, game.scoreCounts.length);
+        System.arraycopy(boardLayout, 0, game.board, 0, game.board.length);
         game.countPieces();
         int[] chosen = { -1 };
         search(game, side, depth, chosen);
@@ -76,8 +76,8 @@ public class ReversiActivity extends BoardActivity {
      */
     static int search(ReversiGame game, int side, int depth, int[] chosen) {
         int lead = game.counts[side] - game.counts[3 - side];
-        boolean canMove = game.isForced(side);
-        if (!canMove && !game.isForced(3 - side)) {
+        boolean canMove = game.canMove(side);
+        if (!canMove && !game.canMove(3 - side)) {
             return lead * 100;
         }
         if (depth <= 0) {
@@ -87,13 +87,13 @@ public class ReversiActivity extends BoardActivity {
             return -search(game, 3 - side, depth - 1, null);
         }
         int best = Integer.MIN_VALUE;
-        int[] board = game.scoreCounts.clone();
+        int[] board = game.board.clone();
         for (int cell = 0; cell < board.length; cell++) {
             int x = cell & 7, y = cell >> 3;
             if (game.isLegalMove(side, x, y)) {
                 game.applyMove(side, new Move(x, y, x, y, 0), null);
                 int value = -search(game, 3 - side, depth - 1, null);
-                System.arraycopy(board, 0, game.scoreCounts, 0, board.length);
+                System.arraycopy(board, 0, game.board, 0, board.length);
                 game.countPieces();
                 if (value > best) {
                     best = value;

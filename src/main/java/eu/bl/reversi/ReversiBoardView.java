@@ -27,7 +27,7 @@ public class ReversiBoardView extends BoardView {
     @Override
     public void onGameChanged() {
         super.onGameChanged();
-        int[] board = getGamePosition().scoreCounts;
+        int[] board = getGamePosition().board;
         for (int x = 0; x < columns; x++) {
             for (int y = 0; y < rows; y++) {
                 int side = board[y * columns + x];
@@ -52,7 +52,7 @@ public class ReversiBoardView extends BoardView {
     public boolean shouldDrawPossibleMoves(Canvas canvas) {
         boolean draw = super.shouldDrawPossibleMoves(canvas);
         if (draw) {
-            for (Object cell : getGamePosition().spare) {
+            for (Object cell : getGamePosition().targets) {
                 mark(canvas, 0, ((Point) cell).x, ((Point) cell).y);
             }
         }

@@ -28,10 +28,10 @@ public class ReversiGame extends RatedGame {
      */
     public int[] counts = new int[3];
     
-    public ReversiGame(int _boardId) {
-        super(_boardId);
+    public ReversiGame(int type) {
+        super(type);
         // Holds the 8 by 8 board at index y * 8 + x, with 0 for empty and 1 or 2 for a side.
-        scoreCounts = new int[64];
+        board = new int[64];
     }
     
     /**
@@ -39,11 +39,11 @@ public class ReversiGame extends RatedGame {
      * Returns the side to move next.
      */
     @Override
-    public int getMaxDepth() {
-        final BoardInfo skin = ((BoardSkin)appRef.get()).getSkin(boardId);        
+    public int replayMoves() {
+        final BoardInfo skin = ((BoardSkin)skinRef.get()).getSkin(boardId);        
         final int[] values = skin.cells;
         for (int i = 0; i < 64; i++) {
-            scoreCounts[i] = values[i];
+            board[i] = values[i];
         }  
         countPieces();
         
@@ -94,9 +94,9 @@ public class ReversiGame extends RatedGame {
         
         Arrays.fill(counts, 0);        
         
-        int bufSize = scoreCounts.length;
+        int bufSize = board.length;
         for (int i = 0; i < bufSize; i++) {
-            final int v = scoreCounts[i];
+            final int v = board[i];
             // Negative cell values are left out of every count.
             if (v >= 0) ++counts[v];
         }
@@ -105,7 +105,7 @@ public class ReversiGame extends RatedGame {
     // BOARD
 
     @Override
-    public boolean isForced(int side) {
+    public boolean canMove(int side) {
         // Returns true as soon as side has any legal move.
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -120,49 +120,49 @@ public class ReversiGame extends RatedGame {
     public void onBoardChanged(int x, int y) {
         // Old points go back to the pool first, so the list holds only the current side's legal
         // moves. The x and y arguments are not used.
-        recyclePoints(spare);
+        recyclePoints(targets);
         final int side = currentSide();
         for (y = 0; y < 8; y++) {
             for (x = 0; x < 8; x++) {
                 if (isLegalMove(side, x, y)) {
-                    spare.add(obtainPoint(x, y));
+                    targets.add(obtainPoint(x, y));
                 }
             }
         }
     }
 
     @Override
-    protected void applyMove(int side, Move m, BoardActivity context) {
+    protected void applyMove(int side, Move m, BoardActivity activity) {
         if (m == null) return;
         final int x = m.toX;
         final int y = m.toY;
         final int id = (y * 8) + x;
-        final int[] values = scoreCounts;
+        final int[] values = board;
         // The piece must be placed before flipping. The dx = dy = 0 direction then finds side
         // rather than the opponent in this cell and does nothing.
         values[id] = side;
-        if (context != null) {
+        if (activity != null) {
             // Listeners get the placed cell first, then each flipped cell in turn.
-            context.onMoveApplied(side, x, y, x, y, 0);
+            activity.onMoveApplied(side, x, y, x, y, 0);
         }
         int dx, dy;
         for (dx = -1; dx < 2; dx++) {
             for (dy = -1; dy < 2; dy++) {
-                flipDirection(side, m, context, x, y, dx, dy);
+                flipDirection(side, m, activity, x, y, dx, dy);
             }
         }
         
         countPieces();
     }
 
-    protected void flipDirection(int side, Move m, BoardActivity context, int x, int y, int dx, int dy) {
+    protected void flipDirection(int side, Move m, BoardActivity activity, int x, int y, int dx, int dy) {
         // This check comes first so a run of opponent pieces is flipped only when the mover's own
         // piece closes it.
         if (!canFlip(side, x, y, dx, dy)) return;
         
         final int opponent = 3 - side;
         
-        final int[] values = scoreCounts;
+        final int[] values = board;
         do {
             x += dx;
             y += dy;
@@ -172,7 +172,7 @@ public class ReversiGame extends RatedGame {
             final int id = (y * 8) + x;
             if (values[id] != opponent)
                 return;
-            if (context != null) context.onMoveApplied(
+            if (activity != null) activity.onMoveApplied(
                       side, m.toX, m.toY, 
                       x, y, 0);
               
@@ -207,7 +207,7 @@ public class ReversiGame extends RatedGame {
     public String getTitle() {
         final String title;                
 
-        if (isRated() && (isRatingActive() || isSupported())) {
+        if (isRated() && (isRatingActive() || hasResult())) {
             int first = counts[1];
             int second = counts[2];
             
@@ -250,10 +250,10 @@ public class ReversiGame extends RatedGame {
         return true;
     }    
     
-    public Boolean isLegalMove(int side, int x, int y) {
+    public boolean isLegalMove(int side, int x, int y) {
         // Same index as y * 8 + x. Only an empty square can take a move.
         final int id = (y << 3) + x;        
-        if (scoreCounts[id] != 0) return false;
+        if (board[id] != 0) return false;
         
         for (int dy = -1; dy < 2; dy++) {
             for (int dx = -1; dx < 2; dx++) {
@@ -268,7 +268,7 @@ public class ReversiGame extends RatedGame {
      * True when the neighbour in direction (dx, dy) is an opponent piece and the run of opponent
      * pieces beyond it ends on a nonzero cell before reaching the edge or an empty square.
      */
-    public Boolean canFlip(int side, int x, int y, int dx, int dy) {
+    public boolean canFlip(int side, int x, int y, int dx, int dy) {
         x += dx;
         y += dy;
         if (x < 0 || x > 7 || y < 0 || y > 7) return false;
@@ -276,7 +276,7 @@ public class ReversiGame extends RatedGame {
         // From here on, side holds the opponent's value.
         side = 3 - side;
         
-        final int[] values = scoreCounts;        
+        final int[] values = board;        
         
         if (values[(y << 3) + x] != side) return false;
         

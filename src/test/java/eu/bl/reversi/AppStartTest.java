@@ -78,7 +78,7 @@ public class AppStartTest {
         assertEquals(150, app.getGameState().getRating().getScore());
         game = (ReversiGame) app.getGameState().getGame(3);
         assertEquals(1, game.moves.size());
-        assertEquals(1, game.scoreCounts[3 * 8 + 3]);
+        assertEquals(1, game.board[3 * 8 + 3]);
 
         // written by another format version
         ByteBuffer saved = app.loadBuffer("gameState");

@@ -87,7 +87,7 @@ public class GameTest {
         for (int i = 0; i < count; i++) {
             game.moves.add(new Move(-1, -1, moves[i][0], moves[i][1], 0));
         }
-        game.getMaxDepth();
+        game.replayMoves();
         ReversiActivity screen = AppDriver.openFromMenu(menu, row);
         AppDriver.run(screen, 300);
         return screen;
@@ -144,8 +144,8 @@ public class GameTest {
             board(screen).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
         assertEquals(1, game.moves.size());
-        assertEquals(1, game.scoreCounts[3 * 8 + 2]);
-        assertEquals(1, game.scoreCounts[3 * 8 + 3]);
+        assertEquals(1, game.board[3 * 8 + 2]);
+        assertEquals(1, game.board[3 * 8 + 3]);
         assertArrayEquals(new int[] { 59, 4, 1 }, game.counts);
     }
 
@@ -156,7 +156,7 @@ public class GameTest {
 
         AppDriver.tap(board(screen), 2, 3);
         Set<Point> legal = new HashSet<>();
-        for (Object cell : game.spare) {
+        for (Object cell : game.targets) {
             legal.add(new Point((Point) cell));
         }
         assertTrue(AppDriver.runUntil(screen, () -> game.moves.size() == 2, 10000));
@@ -234,13 +234,13 @@ public class GameTest {
     public void undoGivesThePlayerTheTurnBackOnTheEarlierBoard() {
         ReversiActivity screen = open(0, null, 0);
         ReversiGame game = AppDriver.game();
-        int[] start = game.scoreCounts.clone();
+        int[] start = game.board.clone();
         AppDriver.tap(board(screen), 2, 3);
         assertTrue(AppDriver.runUntil(screen, () -> game.moves.size() == 2, 10000));
 
         shadowOf(screen).clickMenuItem(IdRes.game_undo);
         assertEquals(0, game.moves.size());
-        assertArrayEquals(start, game.scoreCounts);
+        assertArrayEquals(start, game.board);
         assertEquals(1, game.undoCount);
         assertTrue(game.isMyTurn());
     }
@@ -260,14 +260,14 @@ public class GameTest {
         ReversiActivity screen = open(0, null, 0);
         AppDriver.tap(board(screen), 2, 3);
         assertTrue(AppDriver.runUntil(screen, () -> AppDriver.game().moves.size() == 2, 10000));
-        int[] position = AppDriver.game().scoreCounts.clone();
+        int[] position = AppDriver.game().board.clone();
         AppDriver.controller(screen).pause().stop().destroy();
 
         // the app started again
         App.getInstance().loadResources();
         ReversiActivity again = AppDriver.openFromMenu(menu, 0);
         assertEquals(2, AppDriver.game().moves.size());
-        assertArrayEquals(position, AppDriver.game().scoreCounts);
+        assertArrayEquals(position, AppDriver.game().board);
         assertTrue(AppDriver.game().isMyTurn());
         assertNotNull(board(again).getCell(2, 3).pieceImage);
     }

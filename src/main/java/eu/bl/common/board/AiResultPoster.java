@@ -11,7 +11,7 @@ public final class AiResultPoster implements Runnable {
 
     protected WeakReference activityRef;
     protected long value;
-    protected int depth;
+    protected int request;
     protected int elapsed;
 
     protected AiResultPoster() {
@@ -19,23 +19,23 @@ public final class AiResultPoster implements Runnable {
 
     /**
      * Calls Android message posting APIs
-     * @param activity The activity ref passed to the background thread
+     * @param activityRef The activity ref passed to the background thread
      * @param value The AI's result
-     * @param depth The number of the AI request that produced "value"
+     * @param request The number of the AI request that produced "value"
      * @param elapsed The time taken to run the AI's algorithm
      */
-    public void post(WeakReference activity, long value, int depth, int elapsed) {
-        BoardActivity activityRef = (BoardActivity)activity.get();
-        if (activityRef == null) return;
-        Handler handler = activityRef.handler;
+    public void post(WeakReference activityRef, long value, int request, int elapsed) {
+        BoardActivity activity = (BoardActivity)activityRef.get();
+        if (activity == null) return;
+        Handler handler = activity.handler;
         if (handler == null) return;
 
         // A single poster is reused. Removing an earlier result that has not run yet leaves only
         // the newest one to reach the UI thread.
         handler.removeCallbacks(this);
-        this.activityRef = activity;
+        this.activityRef = activityRef;
         this.value = value;
-        this.depth = depth;
+        this.request = request;
         this.elapsed = elapsed;
         handler.post(this);
     }
@@ -45,12 +45,12 @@ public final class AiResultPoster implements Runnable {
      */
     @Override
     public void run() {
-        BoardActivity activityRef = (BoardActivity)this.activityRef.get();
-        if (activityRef == null) return;
-        if (activityRef.aiThread == null) return;
-        // depth holds the request count that produced the result. Results at or below
+        BoardActivity activity = (BoardActivity)activityRef.get();
+        if (activity == null) return;
+        if (activity.aiThread == null) return;
+        // request holds the request count that produced the result. Results at or below
         // lastSeenCount belong to requests that were cancelled or replaced, so they are dropped.
-        if (depth <= activityRef.aiThread.lastSeenCount) return;
-        activityRef.onAiResult(value);
+        if (request <= activity.aiThread.lastSeenCount) return;
+        activity.onAiResult(value);
     }
 }

@@ -46,15 +46,13 @@ public final class AiThread extends Thread {
             activity.onAiPrepare();
 
             ++requestCount;
-            RatedGame game = ((BoardActivity)activityRef.get()).getGameModel();
-            int[] scores = game.scoreCounts;
-            // The AI thread reads a copy of the scores, not the game's array. A new array is made
+            RatedGame game = activity.getGameModel();
+            // The AI thread reads a copy of the board, not the game's array. A new array is made
             // for every request, as a search may still be reading the one before.
-            boardSnapshot = scores.clone();
+            boardSnapshot = game.board.clone();
 
             playerIndex = game.currentSide();
-            searchDepth = 0;
-            searchDepth += game.getSearchDepth();
+            searchDepth = game.getSearchDepth();
         } finally {
             lock.unlock();
         }

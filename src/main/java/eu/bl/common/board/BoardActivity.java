@@ -29,8 +29,8 @@ import java.util.Random;
 
 /**
  * Board game screen. AI moves are computed on an AiThread; an AI move that arrives while the board
- * can't take it is kept in pendingMove, and pass and end-of-game handling are posted on handler2
- * with delays.
+ * can't take it is kept in pendingMove, and pass and end-of-game handling are posted on
+ * delayHandler with delays.
  */
 public class BoardActivity extends SoundActivity {
 
@@ -82,7 +82,7 @@ public class BoardActivity extends SoundActivity {
                 // the current mode. openPreferences sends gameMode under the same key.
                 int mode = extras.getInt("param", -1);
                 if (mode != -1) {
-                    getBoardPack().selectEntry(mode);
+                    getGameState().selectEntry(mode);
                     gameMode = mode;
                 }
             }
@@ -168,7 +168,7 @@ public class BoardActivity extends SoundActivity {
         tryMove(pendingMove.fromX, pendingMove.fromY, pendingMove.toX, pendingMove.toY, pendingMove.flags, true);
     }
 
-    public final StateSnapshot getBoardPack() {
+    public final StateSnapshot getGameState() {
         return (StateSnapshot) App.getInstance().getGameState();
     }
 
@@ -198,11 +198,11 @@ public class BoardActivity extends SoundActivity {
      * @param fromY The source y coordinate
      * @param toX The destination x coordinate
      * @param toY The destination y coordinate
-     * @param player Extra move data
+     * @param flags Extra move data
      * @param fromAi True if the move was selected by the Ai
      * @return True if the move was played or queued
      */
-    public boolean tryMove(int fromX, int fromY, int toX, int toY, int player, boolean fromAi) {
+    public boolean tryMove(int fromX, int fromY, int toX, int toY, int flags, boolean fromAi) {
         boolean movePlayed = false;
         RatedGame game = getGameModel();
 
@@ -218,7 +218,7 @@ public class BoardActivity extends SoundActivity {
             if (boardView.canInteract() == false) {
                 // The move is replayed later by applyPendingMove or DelayedMoveTask. Returning
                 // true reports it as queued.
-                pendingMove.set(fromX, fromY, toX, toY, player);
+                pendingMove.set(fromX, fromY, toX, toY, flags);
                 return true;
             }
             // Nothing to play
@@ -234,10 +234,10 @@ public class BoardActivity extends SoundActivity {
             return movePlayed;
         }
 
-        playMove(new Move(fromX, fromY, toX, toY, player));
+        playMove(new Move(fromX, fromY, toX, toY, flags));
         boardView.refresh();
 
-        if (game.isSupported()) {
+        if (game.hasResult()) {
             if (turnPhase == 0) {
                 turnPhase = 1;
             }
@@ -249,7 +249,7 @@ public class BoardActivity extends SoundActivity {
 
             // Passes with a null move while no source or destination exists. With the base
             // isAiTurn, which returns false, this stops after one pass.
-            while (game.extraMoves.size() == 0 && game.spare.size() == 0) {
+            while (game.sources.size() == 0 && game.targets.size() == 0) {
                 playMove(null);
                 passTurn();
                 if (!isAiTurn()) break;
@@ -286,12 +286,12 @@ public class BoardActivity extends SoundActivity {
         switch (id) {
             case 1:// End game
                 game = getGameModel();
-                int gameState = game.getType();
+                int type = game.getType();
                 // Only game types 3 and 5 get a dialog. For any other type this returns null.
-                if (gameState == 3) {
+                if (type == 3) {
                     dialog = new RatingDialog(this, 0);
                 }
-                if (gameState == 5) {
+                if (type == 5) {
                     dialog = new GameResultDialog(this, 0);
                 }
 
@@ -326,7 +326,7 @@ public class BoardActivity extends SoundActivity {
         return true;
     }
 
-    public void onMoveApplied(int fromX, int fromY, int toX, int toY, int bonusSides, int capturedCount) {
+    public void onMoveApplied(int side, int moveX, int moveY, int x, int y, int flags) {
     }
 
     protected boolean isAiTurn() {
@@ -342,7 +342,7 @@ public class BoardActivity extends SoundActivity {
         boolean noDelay = false;
         RatedGame game = getGameModel();
         // The pass delay preference works like this: 0 means no delay, 1 waits 2000 ms, and 2
-        // waits 4000 ms and also passes 1 to announcePass.
+        // waits 4000 ms and also shows the pass message long.
         int delayType = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("preference_display_passdelay", "1"));
 
         // Play a warning sound
@@ -353,9 +353,9 @@ public class BoardActivity extends SoundActivity {
         boolean foundMoves = false;
         // The delay is only scheduled when the side now to play has something to move.
         if (!game.isMyTurn()) {
-            int noTransfers = game.extraMoves.size();
-            noTransfers += game.spare.size();
-            if (noTransfers != 0) {
+            int moveCount = game.sources.size();
+            moveCount += game.targets.size();
+            if (moveCount != 0) {
                 foundMoves = true;
             }
         }
@@ -369,7 +369,7 @@ public class BoardActivity extends SoundActivity {
             if (delayType == 2) delay *= 2;
             // When the delay ends, DelayedMoveTask updates the phase and then either replays the
             // queued move or marks the side's state view.
-            handler2.postDelayed(delayedMoveTask, delay);
+            delayHandler.postDelayed(delayedMoveTask, delay);
         }
 
         if (noDelay) {
@@ -394,7 +394,7 @@ public class BoardActivity extends SoundActivity {
      */
     public void refreshState() {
         RatedGame game = getGameModel();
-        int active = game.isSupported() ? 0 : game.currentSide();
+        int active = game.hasResult() ? 0 : game.currentSide();
         for (int index = 0; index < playerStateViews.length; ++index) {
             if (playerStateViews[index] != null) {
                 playerStateViews[index].setState(index + 1 == active ? 1 : 0);
@@ -407,23 +407,23 @@ public class BoardActivity extends SoundActivity {
      */
     public void playRandomMove() {
         RatedGame game = getGameModel();
-        // Only picks a move when isMyTurn() is false and at least one source is in extraMoves.
+        // Only picks a move when isMyTurn() is false and at least one source is in sources.
         if (game.isMyTurn()) return;
         Random random = App.getInstance().getGameState().getRandom();
 
-        int size = game.extraMoves.size();
+        int size = game.sources.size();
         if (size == 0) return;
         int index = random.nextInt(size);
 
-        int x = ((Point) game.extraMoves.get(index)).x;
-        int y = ((Point) game.extraMoves.get(index)).y;
+        int x = ((Point) game.sources.get(index)).x;
+        int y = ((Point) game.sources.get(index)).y;
 
         game.onBoardChanged(x, y);
-        size = game.spare.size();
-        // The destination comes from the first six spare entries at most. For example, 10 entries
+        size = game.targets.size();
+        // The destination comes from the first six targets at most. For example, 10 entries
         // give nextInt(6), so 0 to 5, and 4 entries give 0 to 3.
         size = random.nextInt(size > 6 ? 6 : size);
-        tryMove(x, y, ((Point) game.spare.get(size)).x, ((Point) game.spare.get(size)).y, 0, true);
+        tryMove(x, y, ((Point) game.targets.get(size)).x, ((Point) game.targets.get(size)).y, 0, true);
     }
 
     /**
@@ -484,8 +484,8 @@ public class BoardActivity extends SoundActivity {
             releaseResources();
             // Undoes back to the player's own side when playing rated, otherwise the previous side's
             // move.
-            int moveCount = game.isRatingActive() ? game.getSide() : game.previousSide();
-            game.undo(moveCount);
+            int side = game.isRatingActive() ? game.getSide() : game.previousSide();
+            game.undo(side);
             boardView.onGameChanged();
             playSound(-2, 1.0f, 0);
             // Resetting the phase makes the next focus gain set the board up again.
@@ -498,13 +498,13 @@ public class BoardActivity extends SoundActivity {
      * @param category If non-null, passed to the preferences as the "remove" extra
      */
     public void openPreferences(String category) {
-        Intent moreActivity = new Intent();
-        moreActivity.setClass(this, Preferences.class);
-        moreActivity.putExtra("param", gameMode);
+        Intent intent = new Intent();
+        intent.setClass(this, Preferences.class);
+        intent.putExtra("param", gameMode);
         if (category != null) {
-            moreActivity.putExtra("remove", category);
+            intent.putExtra("remove", category);
         }
-        startActivity(moreActivity);
+        startActivity(intent);
     }
 
     /**
@@ -519,10 +519,10 @@ public class BoardActivity extends SoundActivity {
         if (process != 0) {
             // Ask the player if they want to start a new game
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            boolean alwaysProceed = preferences.getBoolean("preference_display_endgame_dialog", true);
+            boolean askFirst = preferences.getBoolean("preference_display_endgame_dialog", true);
             // Only process 2 asks first. Process 1, used by the button, starts a new game even
             // when the dialog preference is on.
-            if (process == 2 && alwaysProceed) {
+            if (process == 2 && askFirst) {
                 showDialog(1);
                 return false;
             }
@@ -532,7 +532,7 @@ public class BoardActivity extends SoundActivity {
         }
 
         // Wait for the "game over" board to be displayed
-        handler2.postDelayed(endgameTask, 500);
+        delayHandler.postDelayed(endgameTask, 500);
         return false;
     }
 
@@ -544,8 +544,8 @@ public class BoardActivity extends SoundActivity {
     public void onWindowFocusChanged(boolean focused) {
         if (App.getInstance().isForeground()) {
             // Change the theme again if needed
-            boolean reloadClasses = updateTheme();
-            if (reloadClasses) {
+            boolean themeChanged = updateTheme();
+            if (themeChanged) {
                 boardView.onGameChanged();
             }
 
@@ -568,12 +568,12 @@ public class BoardActivity extends SoundActivity {
 
         RatedGame game = getGameModel();
         turnPhase = 0;
-        if (!game.isSupported()) {
+        if (!game.hasResult()) {
             // Pass until there are moves to choose from
             while (true) {
                 // Passes with null moves until a source or destination exists.
-                int check = game.extraMoves.size();
-                check += game.spare.size();
+                int check = game.sources.size();
+                check += game.targets.size();
                 if (check != 0) break;
                 playMove(null);
             }
@@ -622,7 +622,7 @@ public class BoardActivity extends SoundActivity {
     }
 
     // Runs on the AI thread; the result is passed to onAiResult on the UI thread
-    protected long evaluateMove(final int[] boardLayout, final int side, final int moveNumber) {
+    protected long evaluateMove(final int[] boardLayout, final int side, final int depth) {
         return 0L;
     }
 

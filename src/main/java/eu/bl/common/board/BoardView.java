@@ -263,17 +263,17 @@ public class BoardView extends View {
 	public final void updatePhase() {
 		RatedGame game = getGamePosition();
 
-		// A non-empty extraMoves means a piece must be chosen first (phase 2); otherwise the
+		// A non-empty sources list means a piece must be chosen first (phase 2); otherwise the
 		// target is chosen directly (phase 3).
 		if (game.isMyTurn()) {
-			phase = game.extraMoves.size() > 0 ? 2
+			phase = game.sources.size() > 0 ? 2
 					: 3;
 		} else {
 			phase = 1;
 			selectedX = selectedY = -1;
 		}
 		// With both lists empty the game counts as ended, even when it is not this player's turn.
-		if (game.extraMoves.size() == 0 && game.spare.size() == 0)
+		if (game.sources.size() == 0 && game.targets.size() == 0)
 			phase = 4;
 	}
 
@@ -552,7 +552,7 @@ public class BoardView extends View {
 	}
 
 	/**
-	 * Phase 2 accepts only cells in extraMoves and phase 3 only cells in spare; any other cell
+	 * Phase 2 accepts only cells in sources and phase 3 only cells in targets; any other cell
 	 * plays sound -1.
 	 */
 	protected void selectCell(int x, int y) {
@@ -562,7 +562,7 @@ public class BoardView extends View {
 		RatedGame game = getGamePosition();
 
 		if (phase == 2) {
-			Vector list = game.extraMoves;
+			Vector list = game.sources;
 			if (list.size() != 0) {
 				int size = list.size();
 				for (int i = 0; i < size; i++) {
@@ -581,7 +581,7 @@ public class BoardView extends View {
 			getGameActivity()
 					.playSound(-1, 1f, 0);
 		} else if (phase == 3) {
-			Vector list = game.spare;
+			Vector list = game.targets;
 			if (list.size() != 0) {
 				int size = list.size();
 				for (int i = 0; i < size; i++) {

@@ -82,7 +82,7 @@ public class RatingDialog extends ThemedDialog {
             // bit plus another, which means a draw. A result of 2 means the computer won.
             int myTurn = 1 << game.getSide(); //bit of the player's side
             int result = (~myTurn);
-            if (game.isSupported())
+            if (game.hasResult())
                 result = game.getPlayerMask();
             String resultText = result == myTurn
                 ? res.getString(StringRes.win_you)

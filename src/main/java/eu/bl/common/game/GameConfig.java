@@ -24,7 +24,7 @@ public class GameConfig extends GameType {
     protected int progress;
     protected int flags;
 
-    protected WeakReference appRef;
+    protected WeakReference skinRef;
 
     // при создании задаем тип игры
     /**
@@ -41,7 +41,7 @@ public class GameConfig extends GameType {
         this.progress = 0;
         this.flags = 0;
         this.sideCount = 2;
-        this.appRef = new WeakReference(App.getInstance().getBoardSkin());
+        this.skinRef = new WeakReference(App.getInstance().getBoardSkin());
         if (type == 5) {
             this.difficulty = 0;
             this.side = 0;
@@ -66,7 +66,7 @@ public class GameConfig extends GameType {
      * @return true - игра доступна пользователю и полностью готова к использованию
      */
     public boolean isPlayable() {
-        return (progress >= 0) && isSupported() && isComplete();
+        return (progress >= 0) && hasResult() && isComplete();
     }
 
     /**
@@ -158,7 +158,7 @@ public class GameConfig extends GameType {
     /**
      * @return true, если получившееся состояние не зафиксировано на ход
      */
-    public boolean isSupported(){
+    public boolean hasResult(){
         return true;
     }
 
@@ -209,7 +209,7 @@ public class GameConfig extends GameType {
     public double computeRating(){
         double res = 0.0;
         if (isRatingActive() && isRated()){
-            if (isSupported()){
+            if (hasResult()){
                 int side = this.side;
                 int msk = getPlayerMask();
                 // A chosen side outside the mask scores 0.0. Example: mask 0b110 with side 1 gives

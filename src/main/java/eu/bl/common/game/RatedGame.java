@@ -25,11 +25,11 @@ public class RatedGame extends GameConfig {
      * entries.
      */
     public Vector moves = new Vector(); // ходы игры
-    public Vector extraMoves = new Vector();
-    public Vector spare = new Vector();
+    public Vector sources = new Vector();
+    public Vector targets = new Vector();
     public Vector pointPool = new Vector(); // кэш свободных точек для повторного использования
     public int undoCount = 0; // кол-во откатов ходов игры
-    public int[] scoreCounts;
+    public int[] board;
 
     // при создании задаем тип игры
     /**
@@ -147,7 +147,7 @@ public class RatedGame extends GameConfig {
      * Deserialize game state, undo count and move history from buffer.
      *
      * Calls super.read() and then reads undoCount, move count and each Move object.
-     * Invokes getMaxDepth() after loading.
+     * Invokes replayMoves() after loading.
      *
      * @param buf ByteBuffer to read from
      * @return true on success
@@ -163,7 +163,7 @@ public class RatedGame extends GameConfig {
                 Move mv = Move.read(buf);
                 moves.add(mv);
             }	
-            getMaxDepth();
+            replayMoves();
             res = true;
         }
         return res;
@@ -191,28 +191,28 @@ public class RatedGame extends GameConfig {
     }
 
     /**
-     * Determine if the given side is forced.
+     * Determine if the given side has a move.
      *
      * @param side side index to test
      * @return always false here
      */
-    public boolean isForced(int side){
+    public boolean canMove(int side){
         return false;
     }
 
     /**
-     * Check if all sides are supported (no forced sides).
+     * Check if the game has its result: no side can move.
      *
-     * Iterates sides and uses isForced(i) to detect unsupported scenarios.
+     * Iterates sides and uses canMove(i) to find a side that still has a move.
      *
-     * @return true if every side is supported
+     * @return true if no side can move
      */
     @Override
-    public boolean isSupported(){
+    public boolean hasResult(){
         // проверим зафиксированность всех сторон получившегося состояния на ход
         boolean res = true;
         for (int i = 1; i <= sideCount; i++) {
-            if (isForced(i)){
+            if (canMove(i)){
                 res = false;
                 break;
             }
@@ -263,7 +263,7 @@ public class RatedGame extends GameConfig {
             difficulty = side = 1;
             setBoard(0);
         }
-        getMaxDepth();
+        replayMoves();
         if (oldMode == 0) state.save();
         if (showToast) {
             if (type == 3) {
@@ -283,11 +283,11 @@ public class RatedGame extends GameConfig {
     }
 
     /**
-     * Maximum depth; the base implementation returns 1.
+     * Rebuild the position by replaying the move history; the base implementation returns 1.
      *
-     * @return maximum depth
+     * @return the side to move next
      */
-    public int getMaxDepth(){
+    public int replayMoves(){
         return 1;
     }
 
@@ -310,29 +310,30 @@ public class RatedGame extends GameConfig {
      *
      * @param side side that made the move
      * @param move the move
-     * @param canvas board activity
+     * @param activity board activity
      */
-    protected void applyMove(int side, Move move, BoardActivity canvas){
+    protected void applyMove(int side, Move move, BoardActivity activity){
     }
 
     /**
      * Add a move to the history and trigger move recording if BoardActivity provided.
      *
-     * Calls recordMove (protected) when canvas is not null.
+     * Calls applyMove (protected) when activity is not null.
      *
      * @param mv Move to add
-     * @param canvas optional BoardActivity reference
+     * @param activity optional BoardActivity reference
      */
-    public void addMove(Move mv, BoardActivity canvas){
+    public void addMove(Move mv, BoardActivity activity){
         // The side is taken before the move is appended, because currentSide depends on the size
         // of the history.
-        if (canvas != null) applyMove(currentSide(), mv, canvas);
+        if (activity != null) applyMove(currentSide(), mv, activity);
         moves.add(mv);
         onBoardChanged(-1, -1);
     }
 
     /**
-     * Undo moves of the specified side, stepping back a round at a time while the state stays supported.
+     * Undo moves of the specified side, stepping back a round at a time while the game keeps its
+     * result.
      *
      * Skips empty moves, truncates the history and increments undoCount.
      *
@@ -349,12 +350,12 @@ public class RatedGame extends GameConfig {
             // A null move is skipped by stepping one full round back.
             if ((p >= 0) && (moves.get(p) == null)) p -= sideCount;
             else { 
-                // Truncates and keeps stepping back while the state stays supported. If it reaches
+                // Truncates and keeps stepping back while the game keeps its result. If it reaches
                 // p < 0 it returns without counting an undo.
                 if (p >= 0) {
                     moves.setSize(p);
-                    getMaxDepth();
-                    if (isSupported()) p -= sideCount;
+                    replayMoves();
+                    if (hasResult()) p -= sideCount;
                     else break;
                 } else return;
             }
