@@ -19,7 +19,7 @@ import eu.bl.common.drawing.BitmapCache;
 public class ThemedBoardView extends BoardSkin {
     
     /**
-     * One bevel frame per frame index. drawPieces picks one by BitmapCache.instance.frameIndex, so
+     * One bevel frame per theme. renderBoard picks one by BitmapCache.instance.themeIndex, so
      * that index must stay 0 or 1.
      */
     protected Bitmap[] cellBitmaps;    
@@ -30,28 +30,24 @@ public class ThemedBoardView extends BoardSkin {
     }
     
     @Override
-    public void onBoardTap(int cellW, int cellH,
+    public void setCellSize(int cellW, int cellH,
             int boardPixelsWidth, int boardPixelsHeight)
     {
-        super.onBoardTap(cellW, cellH, boardPixelsWidth, boardPixelsHeight);
+        super.setCellSize(cellW, cellH, boardPixelsWidth, boardPixelsHeight);
         
         // Cell sizes are scaled from a 320-pixel screen and rounded, e.g. screenSize 480 gives s =
         // 1.5, so a 40-pixel cell becomes 60.
         final float s = BitmapCache.screenSize / 320.0f;
-        cellW = (int) ((float) cellW * s + 0.5);
-        cellH = (int) ((float) cellH * s + 0.5);
+        cellW = (int) (cellW * s + 0.5);
+        cellH = (int) (cellH * s + 0.5);
         cellWidth = cellW;
         cellHeight = cellH;
         xStepX = cellWidth;
         yStepY = cellHeight;
-        final int cellWidthI = cellWidth;
-        final int cellHeightI = cellHeight;
         // Right and bottom edges sit on the last pixel column and row so those lines fall inside
         // the bitmap.
-        final int xStop = cellWidth - 1;
-        final int xEnd = cellWidth - 1;
-        final int yStop = cellHeight - 1;
-        final int yEnd = cellHeight - 1;        
+        final int right = cellWidth - 1;
+        final int bottom = cellHeight - 1;
                     
         overlayBitmap = Bitmap.createBitmap(cellWidth, cellHeight,
                 Bitmap.Config.ALPHA_8);
@@ -64,15 +60,15 @@ public class ThemedBoardView extends BoardSkin {
         paint.setStrokeWidth(2.0f * App.context.getResources().getDisplayMetrics().density);
         
         canvas.drawLine(0, 0,
-                cellWidthI, 0,
+                cellWidth, 0,
                 paint);
-        canvas.drawLine(xStop, 0,
-                xEnd, cellHeightI,
+        canvas.drawLine(right, 0,
+                right, cellHeight,
                 paint);
-        canvas.drawLine(xStop, yStop,
-                0, yEnd,                    
+        canvas.drawLine(right, bottom,
+                0, bottom,                    
                 paint);
-        canvas.drawLine(0, cellHeightI,
+        canvas.drawLine(0, cellHeight,
                 0, 0,
                 paint);
         
@@ -88,9 +84,9 @@ public class ThemedBoardView extends BoardSkin {
 
         final Path shape = new Path();
         shape.moveTo(0, 0);
-        shape.lineTo(cellWidthI, 0);
-        shape.lineTo(cellWidthI, cellHeightI);
-        shape.lineTo(0, cellHeightI);
+        shape.lineTo(cellWidth, 0);
+        shape.lineTo(cellWidth, cellHeight);
+        shape.lineTo(0, cellHeight);
         shape.lineTo(0, 0);
 
         canvas.drawPath(shape, paint);
@@ -105,19 +101,19 @@ public class ThemedBoardView extends BoardSkin {
         // The shadowed edges use a low-alpha dark colour. The lit edges below are nearly opaque.
         paint.setColor(0x1f000000);
 
-        canvas.drawLine(xStop, 0,
-                xEnd, cellHeightI,
+        canvas.drawLine(right, 0,
+                right, cellHeight,
                 paint);
-        canvas.drawLine(0, yStop,
-                cellWidthI, yEnd,
+        canvas.drawLine(0, bottom,
+                cellWidth, bottom,
                 paint);
         paint.setColor(0xf0f0f0f0);
 
         canvas.drawLine(0, 0,
-                cellWidthI, 0,
+                cellWidth, 0,
                 paint);
         canvas.drawLine(0, 0,
-                0, cellHeightI,
+                0, cellHeight,
                 paint);
         
         cellBitmaps[1] = Bitmap.createBitmap(cellWidth, cellHeight,
@@ -126,19 +122,19 @@ public class ThemedBoardView extends BoardSkin {
         paint.setStyle(Style.STROKE);
         paint.setColor(0x1f035d03);
 
-        canvas.drawLine(xStop, 0,
-                xEnd, cellHeightI,
+        canvas.drawLine(right, 0,
+                right, cellHeight,
                 paint);
-        canvas.drawLine(0, yStop,
-                cellWidthI, yEnd,
+        canvas.drawLine(0, bottom,
+                cellWidth, bottom,
                 paint);
         paint.setColor(0xf0035d03);
 
         canvas.drawLine(0, 0,
-                cellWidthI, 0,
+                cellWidth, 0,
                 paint);
         canvas.drawLine(0, 0,
-                0, cellHeightI,
+                0, cellHeight,
                 paint);
         
         // A tile spans the whole 8 by 8 board.
@@ -168,21 +164,21 @@ public class ThemedBoardView extends BoardSkin {
         boardInfo.name = "";
         boardInfo.enabled = true;
         boardInfo.sides = 2;
-        boardInfo.secondIcon = -1;
-        boardInfo.firstIcon = -1;
-        boardInfo.firstForeground = 0xffffff;
-        boardInfo.firstBackground = 0;
-        boardInfo.secondForeground = 0xffffff;
-        boardInfo.secondBackground = 0;   
+        boardInfo.cellImage = -1;
+        boardInfo.boardImage = -1;
+        boardInfo.boardColor = 0xffffff;
+        boardInfo.boardShift = 0;
+        boardInfo.cellColor = 0xffffff;
+        boardInfo.cellShift = 0;   
         boardInfo.cells = values;
         skins[0] = boardInfo;        
     }
     
     @Override
-    public void drawPieces(int boardX, int boardY) {
+    public void renderBoard(int boardX, int boardY) {
         // The frame must be chosen before the superclass draws the pieces with it.
-        shadowBitmap = cellBitmaps[BitmapCache.instance.frameIndex];
-        super.drawPieces(boardX, boardY);
+        shadowBitmap = cellBitmaps[BitmapCache.instance.themeIndex];
+        super.renderBoard(boardX, boardY);
     }
     
 }

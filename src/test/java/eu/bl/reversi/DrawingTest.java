@@ -49,21 +49,21 @@ public class DrawingTest {
     }
 
     @Test
-    public void shadowLayerIsDroppedOnlyWhenItRepeatsTheCellLayer() {
+    public void cellLayerIsDroppedOnlyWhenItRepeatsTheBoardLayer() {
         BoardSkin skin = App.getInstance().getBoardSkin();
         BoardInfo board = skin.getSkin(0);
-        board.firstIcon = board.secondIcon = 0;
-        board.firstBackground = board.secondBackground = 0x101010;
+        board.boardImage = board.cellImage = 0;
+        board.boardShift = board.cellShift = 0x101010;
         skin.skinIndex = -2;
         skin.selectSkin(0);
-        assertEquals(-1, board.secondIcon);
+        assertEquals(-1, board.cellImage);
 
-        board.secondIcon = 0;
-        board.firstBackground = 0;
-        board.secondBackground = board.secondForeground;
+        board.cellImage = 0;
+        board.boardShift = 0;
+        board.cellShift = board.cellColor;
         skin.skinIndex = -2;
         skin.selectSkin(0);
-        assertEquals(0, board.secondIcon);
+        assertEquals(0, board.cellImage);
     }
 
     @Test

@@ -291,7 +291,7 @@ public class GameTest {
 
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("preference_display_theme", "1").commit();
         screen.onWindowFocusChanged(true);
-        assertEquals(1, BitmapCache.instance.frameIndex);
+        assertEquals(1, BitmapCache.instance.themeIndex);
         assertEquals(0xffc8a165, BitmapCache.instance.surface.getPixel(x, y));
     }
 }

@@ -96,19 +96,19 @@ public class App extends Application {
 
         // one tile library per theme; the theme preference selects the frame
         int[] themeTiles = { R.array.theme_tiles_0, R.array.theme_tiles_1 };
-        cache.allocateFrames(1, themeTiles.length);
+        cache.allocateThemes(1, themeTiles.length);
         for (int theme = 0; theme < themeTiles.length; theme++) {
             TileLibrary library = new TileLibrary(themeTiles[theme], 0);
             // the theme's background and cell images in game_board_images
-            library.targetDensity = theme * 2;
-            library.sourceDensity = theme * 2 + 1;
+            library.boardImage = theme * 2;
+            library.cellImage = theme * 2 + 1;
             library.loadSequence(1, R.array.sequence_side1);
             library.loadSequence(2, R.array.sequence_side2);
             library.loadSequence(3, R.array.sequence_marks);
             library.loadSequence(129, R.array.sequence_state1);
             library.loadSequence(130, R.array.sequence_state2);
             library.preloadBitmaps();
-            cache.setFrame(0, theme, theme == 0, library);
+            cache.setThemeLibrary(0, theme, theme == 0, library);
         }
 
         cache.putDrawable(IdRes.atlas_sides, new TileSheet(R.drawable.atlas_sides_4x4));
@@ -122,7 +122,7 @@ public class App extends Application {
 
         // 36 px cells on a 320 px screen, 8 x 8
         boardSkin = new ThemedBoardView();
-        boardSkin.onBoardTap(36, 36, 288, 288);
+        boardSkin.setCellSize(36, 36, 288, 288);
         boardSkin.selectSkin(0);
 
         gameState = new StateSnapshot();

@@ -116,14 +116,14 @@ public class BoardActivity extends SoundActivity {
         boolean themeChanged = false;
         BitmapCache cache = BitmapCache.instance;
         // The theme preference is only followed when the cache holds mismatched frames.
-        boolean followTheme = cache.hasMismatchedFrames();
+        boolean followTheme = cache.hasThemeChoice();
         if (followTheme) {
             String value = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("preference_display_theme", "0");
             // The theme is stored as a string preference, and its number is used directly as the
-            // cache frame index.
+            // cache theme index.
             int themeSelection = Integer.parseInt(value);
-            if (themeSelection != cache.frameIndex) {
-                cache.selectFrame(themeSelection);
+            if (themeSelection != cache.themeIndex) {
+                cache.selectTheme(themeSelection);
                 App.getInstance().getBoardSkin().refreshSkin();
                 themeChanged = true;
             }

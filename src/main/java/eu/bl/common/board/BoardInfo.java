@@ -16,17 +16,17 @@ public class BoardInfo {
     public boolean enabled;
     public int sides;
     /**
-     * Board image indexes of the cell layer and the shadow layer; -1 takes the theme's own.
+     * Board image indexes of the board layer and the cell layer; -1 takes the theme's own.
      */
-    public int firstIcon;
-    public int secondIcon;
+    public int boardImage;
+    public int cellImage;
     /**
-     * Tint colour and colour shift of the cell layer and of the shadow layer.
+     * Tint colour and colour shift of the board layer and of the cell layer.
      */
-    public int firstForeground;
-    public int firstBackground;
-    public int secondForeground;
-    public int secondBackground;
+    public int boardColor;
+    public int boardShift;
+    public int cellColor;
+    public int cellShift;
     /**
      * The start position, columns * row + column; a negative cell is no cell.
      */

@@ -41,12 +41,12 @@ public class BoardSkin {
     public int cellHeight;
     public int tileWidth;
     public int tileHeight;
-    public int lastSkinKey;
+    public int lastSkinIndex;
     public int lastTheme;
     public int lastRevision;
     public int lastOffsetX;
     public int lastOffsetY;
-    public int lastSkin = -1;
+    public int selectedTheme = -1;
 
     /**
      * A cell maps to the screen as x = originX + xStepX*col + xStepY*row and y = originY +
@@ -68,7 +68,7 @@ public class BoardSkin {
     public int[] cellMask;
     public boolean followTheme;
 
-    public void onBoardTap(int firstCall, int x, int y, int flags) {
+    public void setCellSize(int cellWidth, int cellHeight, int boardWidth, int boardHeight) {
     }
 
     protected BoardInfo createSkin(int skinIndex) {
@@ -88,9 +88,8 @@ public class BoardSkin {
         BoardInfo result = skins[index];
         // Skins are built on first use and cached in skins.
         if (result == null) {
-            BoardInfo[] classes = skins;
             result = createSkin(index);
-            classes[index] = result;
+            skins[index] = result;
         }
         return result;
     }
@@ -114,7 +113,7 @@ public class BoardSkin {
 
         BitmapCache cache = BitmapCache.instance;
         // A theme change forces a reload even when the skin index has not changed.
-        boolean reloadNeeded = followTheme && cache.frameIndex != lastSkin;
+        boolean reloadNeeded = followTheme && cache.themeIndex != selectedTheme;
         if (skinIndex != index || reloadNeeded) {
             skinIndex = index;
             BoardInfo skin = getSkin(skinIndex);
@@ -122,22 +121,22 @@ public class BoardSkin {
             cols = skin.columns;
             rows = skin.rows;
 
-            if (skin.firstIcon == skin.secondIcon) {
-                if (skin.secondForeground == skin.firstForeground && skin.secondBackground == skin.firstBackground) {
-                    skin.secondIcon = -1;
+            if (skin.boardImage == skin.cellImage) {
+                if (skin.cellColor == skin.boardColor && skin.cellShift == skin.boardShift) {
+                    skin.cellImage = -1;
                 }
             }
             // Image indices out of range fall back to image 0, or to -1 when there are no images.
-            if (skin.firstIcon >= boardImages.length()) {
-                skin.firstIcon = boardImages.length() > 0 ? 0 : -1;
+            if (skin.boardImage >= boardImages.length()) {
+                skin.boardImage = boardImages.length() > 0 ? 0 : -1;
             }
-            if (skin.secondIcon >= boardImages.length()) {
-                skin.secondIcon = boardImages.length() > 0 ? 0 : -1;
+            if (skin.cellImage >= boardImages.length()) {
+                skin.cellImage = boardImages.length() > 0 ? 0 : -1;
             }
 
             // Remember the theme the skin was selected for
             if (followTheme) {
-                lastSkin = cache.frameIndex;
+                selectedTheme = cache.themeIndex;
             }
         }
     }
@@ -145,27 +144,27 @@ public class BoardSkin {
     /**
      * Build the board layers and render them.
      */
-    public void drawPieces(int x, int y) {
+    public void renderBoard(int x, int y) {
 
         // Only re-render the graphic if the board's just been reset, or another parameter changed.
         BitmapCache cache = BitmapCache.instance;
         // Rendering only happens again when the surface generation, the skin, the offset or the
         // theme frame changes.
-        boolean reloadNeeded = cache.surfaceGeneration != lastRevision || lastSkinKey != skinIndex || lastOffsetX != x || lastOffsetY != y || cache.frameIndex != lastTheme;
+        boolean reloadNeeded = cache.surfaceGeneration != lastRevision || lastSkinIndex != skinIndex || lastOffsetX != x || lastOffsetY != y || cache.themeIndex != lastTheme;
         if (!reloadNeeded) return;
 
         Vector layers = new Vector();
         BoardInfo skin = getSkin(skinIndex);
 
-        int dpi;
-        if (skin.firstIcon >= 0) {
-            dpi = skin.firstIcon;
+        int image;
+        if (skin.boardImage >= 0) {
+            image = skin.boardImage;
         } else {
-            dpi = cache.currentFrames[0].targetDensity;
+            image = cache.currentLibraries[0].boardImage;
         }
         int empty[] = { 0, 1, 5 };
-        if (dpi >= 0) {
-            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.firstForeground, skin.firstBackground);
+        if (image >= 0) {
+            BitmapCache.addSpecsFromArrays(layers, image, boardImages, boardImageAlpha, boardMetadata, skin.boardColor, skin.boardShift);
             LayerSpec layer = (LayerSpec)layers.get(0);
             if (layer.indexes == null) {
                 layer.indexes = empty;
@@ -191,14 +190,13 @@ public class BoardSkin {
         ((Buffer) offsets).limit(offsets.position());
 
         // Prepare the second image set if supported
-        dpi = skin.secondIcon >= 0 ? skin.secondIcon : cache.currentFrames[0].sourceDensity;
-        if (dpi >= 0) {
+        image = skin.cellImage >= 0 ? skin.cellImage : cache.currentLibraries[0].cellImage;
+        if (image >= 0) {
             // The second set is appended after the first set's layers, so only the new layers are
             // configured below.
             int layerIndex = layers.size();
-            BitmapCache.addSpecsFromArrays(layers, dpi, boardImages, boardImageAlpha, boardMetadata, skin.secondForeground, skin.secondBackground);
+            BitmapCache.addSpecsFromArrays(layers, image, boardImages, boardImageAlpha, boardMetadata, skin.cellColor, skin.cellShift);
             int numberOfLayers = layers.size();
-            int layerCount = 1;
             while (layerIndex < numberOfLayers) {
                 LayerSpec layer = (LayerSpec)layers.get(layerIndex);
                 // A layer with both tile coordinates negative is repeated at every cell offset
@@ -214,7 +212,6 @@ public class BoardSkin {
                     layer.layoutType = 2;
                 }
                 ++layerIndex;
-                ++layerCount;
             }
         }
 
@@ -233,9 +230,9 @@ public class BoardSkin {
         // early.
         lastOffsetX = x;
         lastOffsetY = y;
-        lastSkinKey = skinIndex;
+        lastSkinIndex = skinIndex;
         lastRevision = cache.surfaceGeneration;
-        lastTheme = cache.frameIndex;
+        lastTheme = cache.themeIndex;
     }
 
     /**

@@ -218,7 +218,7 @@ public class BoardView extends View {
 	}
 
 	/**
-	 * Renders the pieces at this view's offset inside game_layout and uses that surface as the
+	 * Renders the board at this view's offset inside game_layout and uses that surface as the
 	 * layout's background.
 	 */
 	public final void attachBoardBackground() {
@@ -231,7 +231,7 @@ public class BoardView extends View {
 			getLocationInWindow(location);
 			bX = location[0] - bX;
 			bY = location[1] - bY;
-			skin.drawPieces(bX, bY);
+			skin.renderBoard(bX, bY);
 
 			Drawable bitmap = new BitmapDrawable(App.context.getResources(),
 					BitmapCache.instance.surface);

@@ -113,11 +113,11 @@ public class BitmapCache {
      */
     public int surfaceGeneration;
 
-    /** Currently selected animation frame. */
-    public int frameIndex;
+    /** Currently selected theme. */
+    public int themeIndex;
 
-    public TileLibrary[] currentFrames;
-    public TileLibrary[] allFrames;
+    public TileLibrary[] currentLibraries;
+    public TileLibrary[] themeLibraries;
 
     // ---- Shader offset tables for multi-row rendering ----
     // Each entry defines the (x, y) offset in the source surface where a row
@@ -1054,48 +1054,48 @@ public class BitmapCache {
     }
 
     /**
-     * Initialize the animation frame arrays. {@code frameCount} sets the
-     * number of active slots (current selection), {@code timelineCount}
-     * the number of frames in the full array.
+     * Initialize the theme library arrays. {@code libraryCount} sets the
+     * number of active slots (current selection), {@code themeCount}
+     * the number of themes in the full array.
      */
-    public void allocateFrames(int frameCount, int timelineCount) {
-        currentFrames = new TileLibrary[frameCount];
-        // All slots start null and currentFrames is not filled here. Calling selectFrame copies a
-        // timeline frame into it.
-        allFrames = new TileLibrary[frameCount * timelineCount];
+    public void allocateThemes(int libraryCount, int themeCount) {
+        currentLibraries = new TileLibrary[libraryCount];
+        // All slots start null and currentLibraries is not filled here. Calling selectTheme copies
+        // a theme's libraries into it.
+        themeLibraries = new TileLibrary[libraryCount * themeCount];
     }
 
     /**
-     * Put a TileLibrary at the given animation timeline slot. The slot position
-     * is computed as {@code frameIndex * currentFrames.length + index}.
-     * If {@code enqueue} is true, also make it the current entry.
+     * Put a TileLibrary at the given theme slot. The slot position
+     * is computed as {@code themeIndex * currentLibraries.length + index}.
+     * If {@code select} is true, also make it the current entry.
      *
-     * @param index           sub-index within the frame
-     * @param frameIndex      animation timeline position
-     * @param enqueue         true to also set as the current entry
+     * @param index           sub-index within the theme
+     * @param themeIndex      theme position
+     * @param select          true to also set as the current entry
      * @param library           tile library to store
      */
-    public void setFrame(int index, int frameIndex, boolean enqueue, TileLibrary library) {
-        // Example: 3 slots per frame, frameIndex 2 and index 1 give slot 7. The index must be
-        // below currentFrames.length.
-        allFrames[currentFrames.length * frameIndex + index] = library;
+    public void setThemeLibrary(int index, int themeIndex, boolean select, TileLibrary library) {
+        // Example: 3 slots per theme, themeIndex 2 and index 1 give slot 7. The index must be
+        // below currentLibraries.length.
+        themeLibraries[currentLibraries.length * themeIndex + index] = library;
 
-        if (enqueue) {
-            currentFrames[index] = library;
+        if (select) {
+            currentLibraries[index] = library;
         }
     }
 
     /**
-     * Retrieve a specific tile by index within the current frame.
+     * Retrieve a specific tile by index within the current theme.
      */
-    public TileSprite getTile(int frameIndex, int animIndex, int index) {
-        // The first argument indexes currentFrames, not the timeline. The call throws if that
+    public TileSprite getTile(int libraryIndex, int animIndex, int index) {
+        // The first argument indexes currentLibraries, not the themes. The call throws if that
         // library has no sequence for animIndex.
-        return (TileSprite) ((Vector) currentFrames[frameIndex].sequenceMap.get(animIndex)).get(index);
+        return (TileSprite) ((Vector) currentLibraries[libraryIndex].sequenceMap.get(animIndex)).get(index);
     }
 
     /**
-     * Find a tile by searching across all current frame libraries.
+     * Find a tile by searching across all current theme libraries.
      * Uses the first library that has the sequence, or returns null.
      *
      * @param animIndex sequence animation index
@@ -1106,11 +1106,11 @@ public class BitmapCache {
         Vector sequence = null;
 
         int j = 0;
-        int frameCount = currentFrames.length;
+        int libraryCount = currentLibraries.length;
         // The first library holding the sequence wins. The index is not checked against that
         // sequence.
-        while (sequence == null && j < frameCount) {
-            sequence = (Vector) currentFrames[j].sequenceMap.get(animIndex);
+        while (sequence == null && j < libraryCount) {
+            sequence = (Vector) currentLibraries[j].sequenceMap.get(animIndex);
 
             j++;
         }
@@ -1118,34 +1118,34 @@ public class BitmapCache {
     }
 
     /**
-     * @return true if {@code currentFrames} has been reduced from its
-     *         full-frame array size.
+     * @return true if {@code currentLibraries} holds fewer slots than all
+     *         themes together, so there is a theme to choose.
      */
 
-    public boolean hasMismatchedFrames() {
-        // Differs only when timelineCount is not 1, provided frameCount is non-zero.
-        return currentFrames != null && currentFrames.length != allFrames.length;
+    public boolean hasThemeChoice() {
+        // Differs only when themeCount is not 1, provided libraryCount is non-zero.
+        return currentLibraries != null && currentLibraries.length != themeLibraries.length;
     }
 
     /**
-     * Switch to a different animation frame by copying all allocated slots
-     * belonging to the given frame index into {@code currentFrames}.
+     * Switch to a different theme by copying all allocated slots
+     * belonging to the given theme index into {@code currentLibraries}.
      *
-     * @param frameIndex target timeline position (wraps to 0 if exceeding bounds)
+     * @param themeIndex target theme position (wraps to 0 if exceeding bounds)
      */
-    public void selectFrame(int frameIndex) {
-        // Stores the requested value even when the lookup below wraps to frame 0.
-        this.frameIndex = frameIndex;
+    public void selectTheme(int themeIndex) {
+        // Stores the requested value even when the lookup below wraps to theme 0.
+        this.themeIndex = themeIndex;
 
-        int index = currentFrames.length * frameIndex;
-        // Wraps to frame 0 rather than taking a modulo. With 3 timeline frames, both 3 and 5
-        // select frame 0.
-        if (index >= allFrames.length) {
+        int index = currentLibraries.length * themeIndex;
+        // Wraps to theme 0 rather than taking a modulo. With 3 themes, both 3 and 5
+        // select theme 0.
+        if (index >= themeLibraries.length) {
             index = 0;
         }
 
-        for (int i = 0, j = currentFrames.length; i < j; i++) {
-            currentFrames[i] = allFrames[index + i];
+        for (int i = 0, j = currentLibraries.length; i < j; i++) {
+            currentLibraries[i] = themeLibraries[index + i];
         }
     }
 

@@ -14,11 +14,11 @@ public class TileLibrary {
     public int tintColor;
     public int fillColor;
     /**
-     * The board images (indexes into the board image arrays) used for the cell layer and for the
-     * shadow layer of a board that names none (-1).
+     * The board images (indexes into the board image arrays) used for the board layer and for the
+     * cell layer of a board that names none (-1).
      */
-    public int targetDensity;
-    public int sourceDensity;
+    public int boardImage;
+    public int cellImage;
 
     public HashMap sequenceMap;
     public TileSheet[] sheets;
