@@ -38,10 +38,10 @@ class VersionCheckTask extends AsyncTask<Void, Void, String> {
         String result = null;
         if (owner.versionUrl != null) {
             HttpClient client = new DefaultHttpClient();
-            HttpGet getOne = new HttpGet(owner.versionUrl);
+            HttpGet request = new HttpGet(owner.versionUrl);
 
             try {
-                HttpResponse response = client.execute(getOne);
+                HttpResponse response = client.execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     // Only the first read is searched: at most 512 bytes, decoded with the default
                     // charset. A version past that is missed, and any exception aborts the request
@@ -66,7 +66,7 @@ class VersionCheckTask extends AsyncTask<Void, Void, String> {
                     }
                 }
             } catch (Throwable e) {
-                getOne.abort();
+                request.abort();
             } finally {
                 // closes the connection and the response stream with it
                 client.getConnectionManager().shutdown();

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.Button;
+import android.widget.Toast;
 
 import eu.bl.common.DrawableRes;
 import eu.bl.common.IdRes;
@@ -360,7 +361,7 @@ public class BoardActivity extends SoundActivity {
             }
         }
 
-        App.getInstance().showMessage(resId, delayType == 2 ? 1 : 0);
+        App.getInstance().showMessage(resId, delayType == 2 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         if (!foundMoves || delayType == 0) {
             noDelay = true;
         } else {

@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
@@ -139,7 +138,6 @@ public class BoardView extends View {
 		rows = gameSkin.rows;
 		cellSize = gameSkin.tileWidth < gameSkin.tileHeight ? gameSkin.tileWidth
 				: gameSkin.tileHeight;
-		int dims[] = { columns, rows };
 
 		final int xStepX = gameSkin.xStepX, xStepY = gameSkin.xStepY;
 		int originX = gameSkin.originX + gameSkin.cellWidth / 2;
@@ -152,12 +150,12 @@ public class BoardView extends View {
 		// A third of the larger board extent; an 8 x 8 board with 40 px steps gives 320 / 3 = 106.
 		PieceAnimation.animationSpeed = (maxWidth > maxHeight ? maxWidth
 				: maxHeight) / 3;
-		cells = new PieceAnimation[dims[0]][dims[1]];
+		cells = new PieceAnimation[columns][rows];
 		// cellClass needs a public no-arg constructor; if one instantiation fails, the remaining
 		// cells stay null.
 		try {
-			for (int i = 0; i < dims[0]; ++i) {
-				for (int j = 0; j < dims[1]; ++j) {
+			for (int i = 0; i < columns; ++i) {
+				for (int j = 0; j < rows; ++j) {
 					PieceAnimation c = (PieceAnimation) cellClass.newInstance();
 
 					cells[i][j] = c;
@@ -233,9 +231,9 @@ public class BoardView extends View {
 			bY = location[1] - bY;
 			skin.renderBoard(bX, bY);
 
-			Drawable bitmap = new BitmapDrawable(App.context.getResources(),
+			BitmapDrawable bitmap = new BitmapDrawable(App.context.getResources(),
 					BitmapCache.instance.surface);
-			((BitmapDrawable) bitmap).setGravity(Gravity.LEFT | Gravity.TOP);
+			bitmap.setGravity(Gravity.LEFT | Gravity.TOP);
 			layout.setBackgroundDrawable(bitmap);
 		}
 	}
@@ -278,8 +276,6 @@ public class BoardView extends View {
 	}
 
 	protected void onDraw(Canvas canvas) {
-		// Overlays are skipped while a move animation runs.
-		boolean highlightEnabled = moveAnimating && true;
 		markDrawTime();
 		super.onDraw(canvas);
 
@@ -289,7 +285,8 @@ public class BoardView extends View {
 				cells[x][y].chainNext(drawTime);
 		}
 
-		if (!highlightEnabled) {
+		// Overlays are skipped while a move animation runs.
+		if (!moveAnimating) {
 			// Only side effects of these hooks matter here; the returned flags are ignored.
 			shouldDrawLastMove(canvas);
 			shouldDrawPossibleMoves(canvas);

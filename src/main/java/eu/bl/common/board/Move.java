@@ -129,7 +129,7 @@ public final class Move {
      * @param buf ByteBuffer to write into
      */
     protected void writeTo (ByteBuffer buf){
-        byte sizes = (byte) 2; // маркер
+        byte sizes = 2; // маркер
        
         // With a null buffer the helpers only measure and return the size code, so the header can
         // go out before the data. Example: (3,4) to (20,5) with flags 0 gives codes 1, 2 and 0, so
@@ -157,14 +157,14 @@ public final class Move {
             case 1: 
                 // The low nibble is the first value and the high nibble the second, matching
                 // writePair.
-                byte chia = buf.get();
-                Move.pairFirst = chia & 0xF;
-                Move.pairSecond = (chia >> 4) & 0xF;
+                byte packed = buf.get();
+                Move.pairFirst = packed & 0xF;
+                Move.pairSecond = (packed >> 4) & 0xF;
                 break;
             case 2: 
                 // The mask undoes sign extension for values 128..255.
-                Move.pairFirst = (int)(buf.get()) & 0xFF;
-                Move.pairSecond = (int)(buf.get()) & 0xFF;
+                Move.pairFirst = buf.get() & 0xFF;
+                Move.pairSecond = buf.get() & 0xFF;
                 break;
             case 3: 
                 Move.pairFirst = buf.getInt();

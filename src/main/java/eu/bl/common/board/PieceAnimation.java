@@ -145,7 +145,7 @@ public final class PieceAnimation {
 
             // Calculate the position along the move
             if (deltaX != 0 || deltaY != 0) {
-                int range = java.lang.Math.max(java.lang.Math.abs(deltaX), java.lang.Math.abs(deltaY));
+                int range = Math.max(Math.abs(deltaX), Math.abs(deltaY));
                 int position = (int) (now - moveStart);
                 if (moveType == 2) {
                     // The move lasts frameCount / 30 seconds whatever the distance. For example,

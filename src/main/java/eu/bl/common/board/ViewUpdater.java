@@ -11,12 +11,12 @@ class ViewUpdater implements Runnable {
 
     /**
      * Обновлятор отображения состояния доски
-     * @param canvas отображение, которое обновляем
+     * @param view отображение, которое обновляем
      */
-    public ViewUpdater (StateView canvas) {
+    public ViewUpdater (StateView view) {
         // Held weakly so that a pending updater does not keep the view alive; run does nothing
         // once the view is collected.
-        viewRef = new WeakReference(canvas);
+        viewRef = new WeakReference(view);
     }
 
     /**

@@ -77,16 +77,16 @@ public class RatingDialog extends ThemedDialog {
 
             int calculationTitleRes = StringRes.endgame_ratingcalculationtitle_fail;
 
-            // Example: side 2 gives myTurn 4. With no result, result is ~4, which lacks that bit,
+            // Example: side 2 gives playerBit 4. With no result, result is ~4, which lacks that bit,
             // so the computer-win text shows. A result of 4 means you won. A result of 6 has your
             // bit plus another, which means a draw. A result of 2 means the computer won.
-            int myTurn = 1 << game.getSide(); //bit of the player's side
-            int result = (~myTurn);
+            int playerBit = 1 << game.getSide(); //bit of the player's side
+            int result = (~playerBit);
             if (game.hasResult())
                 result = game.getPlayerMask();
-            String resultText = result == myTurn
+            String resultText = result == playerBit
                 ? res.getString(StringRes.win_you)
-                : (result & myTurn) != 0 ? res.getString(StringRes.win_draw) : res.getString(StringRes.win_computer);
+                : (result & playerBit) != 0 ? res.getString(StringRes.win_draw) : res.getString(StringRes.win_computer);
 
             String calculationT1 = null;
             String calculationT2 = null;

@@ -541,7 +541,7 @@ public class BitmapCache {
      * Return the shared brighten ColorFilter.
      */
     public static final ColorFilter getBrightenFilter() {
-        return ((BitmapCache) instance).brightenFilter;
+        return instance.brightenFilter;
     }
 
     /**
@@ -562,7 +562,7 @@ public class BitmapCache {
         // With null, the shared tintMatrix is returned. It is overwritten by the next call, so
         // callers must consume it before calling again.
         if (outputMatrix == null) {
-            outputMatrix = ((BitmapCache) instance).tintMatrix;
+            outputMatrix = instance.tintMatrix;
         }
         // Reset to identity so that the alpha row and all off-diagonal terms pass through
         // unchanged.
@@ -621,7 +621,7 @@ public class BitmapCache {
      * @return decoded bitmap, or null if resourceId is 0
      */
     public static Bitmap getCachedBitmap(int resourceId) {
-        BitmapCache cache = (BitmapCache) instance;
+        BitmapCache cache = instance;
         SoftReference ref = (SoftReference) cache.softCache.get(resourceId);
         Bitmap result = (Bitmap) (ref == null ? null : ref.get());
         // A resource id of 0 returns null and caches nothing. A collected or failed entry is
@@ -642,7 +642,7 @@ public class BitmapCache {
      * @return decoded nine-patch, or null if resourceId is 0
      */
     public static NinePatch getCachedNinePatch(int resourceId) {
-        BitmapCache cache = (BitmapCache) instance;
+        BitmapCache cache = instance;
         SoftReference ref = (SoftReference) cache.softCache.get(resourceId);
         NinePatch result = (NinePatch) (ref == null ? null : ref.get());
         if (result == null && resourceId != 0) {
@@ -726,7 +726,7 @@ public class BitmapCache {
         configureDecodeOptions(mode, true);
         Bitmap primary = BitmapFactory.decodeResource(App.context.getResources(), resourceId, decodeOptions);
         // Density 0 makes canvas draws copy pixels 1:1 with no further density scaling.
-        primary.setDensity(0);
+        primary.setDensity(Bitmap.DENSITY_NONE);
         if (overlayResourceId > 0) {
             // The result is always ARGB_8888 so that the alpha produced by the MULTIPLY overlay is
             // kept.
@@ -738,7 +738,7 @@ public class BitmapCache {
             // The overlay uses the same options, so it scales like the primary. It is drawn at 0,0
             // without resizing, so any part larger than the primary is clipped.
             Bitmap overlay = BitmapFactory.decodeResource(App.context.getResources(), overlayResourceId, decodeOptions);
-            overlay.setDensity(0);
+            overlay.setDensity(Bitmap.DENSITY_NONE);
             scratchCanvas.drawBitmap(overlay, 0, 0, blendPaint);
             overlay.recycle();
 
@@ -786,7 +786,7 @@ public class BitmapCache {
             primary = BitmapFactory.decodeResource(res, spec.resourceId, decodeOptions);
             // Density 0 stops the shader and canvas from rescaling the already density-scaled
             // pixels.
-            primary.setDensity(0);
+            primary.setDensity(Bitmap.DENSITY_NONE);
 
             if (spec.overlayResourceId <= 0) {
                 // inSampleSize 0 is treated as 1, meaning full resolution.
@@ -794,14 +794,14 @@ public class BitmapCache {
             } else {
                 Bitmap resultImage = Bitmap.createBitmap(primary.getWidth(), primary.getHeight(), Bitmap.Config.ARGB_8888);
 
-                resultImage.setDensity(0);
+                resultImage.setDensity(Bitmap.DENSITY_NONE);
                 scratchCanvas.setBitmap(resultImage);
 
                 scratchCanvas.drawBitmap(primary, 0, 0, null);
                 primary.recycle();
 
                 Bitmap overlay = BitmapFactory.decodeResource(res, spec.overlayResourceId, decodeOptions);
-                overlay.setDensity(0);
+                overlay.setDensity(Bitmap.DENSITY_NONE);
 
                 scratchCanvas.drawBitmap(overlay, 0, 0, blendPaint);
                 overlay.recycle();
@@ -896,11 +896,11 @@ public class BitmapCache {
                             default:
                                 break;
 
-                            case 104: // 'h'
+                            case 'h':
                                 highResolution = true;
                                 break;
 
-                            case 111: // 'o'
+                            case 'o':
                                 depthEffect = true;
                                 spec.localMatrix = new Matrix();
                                 // Integer division is used. With screenSize 480 the shader shifts
@@ -913,7 +913,7 @@ public class BitmapCache {
                         for (int j = 0; j < 4; j++) {
                             // Digits '0' to '8' map to entries 0 to 8 of the offset tables.
                             // Exactly four characters are consumed.
-                            int index = specString.charAt(++i) - 48;
+                            int index = specString.charAt(++i) - '0';
                             spec.indexes[j] = index;
                         }
                     }
@@ -928,22 +928,22 @@ public class BitmapCache {
                 switch (specString.charAt(++i)) {
 
 
-                    case 98: // 'b' = base density -> inTargetDensity = screenSize
+                    case 'b': // base density -> inTargetDensity = screenSize
                         spec.sourceDensity = baseDensity;
                         spec.targetDensity = screenSize;
                         break;
 
-                    case 100: // 'd' = unspecified source density, target = densityDpi
+                    case 'd': // unspecified source density, target = densityDpi
                         spec.sourceDensity = 0;
                         spec.targetDensity = densityDpi;
                         break;
 
-                    case 104: // 'h' = base density -> 2x screenSize
+                    case 'h': // base density -> 2x screenSize
                         spec.sourceDensity = baseDensity;
                         spec.targetDensity = screenSize * 2;
                         break;
 
-                    case 114: // 'r' = real/actual density -> preserve as-is
+                    case 'r': // real/actual density -> preserve as-is
                         spec.sourceDensity = densityDpi;
                         spec.targetDensity = densityDpi;
                         break;
@@ -1001,13 +1001,13 @@ public class BitmapCache {
         // The codes match render: -2 is REPEAT, every other value is MIRROR, values below 1 fill
         // the surface, 0 on both axes stretches, and values of 1 or more are tile counts.
         switch (modeChar) {
-            case 109: // 'm' = MIRROR
+            case 'm': // MIRROR
                 return -1;
-            case 114: // 'r' = REPEAT
+            case 'r': // REPEAT
                 return -2;
-            case 50: // '2' = explicit tile count
+            case '2': // explicit tile count
                 return 2;
-            case 115: // 's' = stretch (0)
+            case 's': // stretch (0)
                 return 0;
             default:
                 return 1; // default = 1x tiling
@@ -1181,23 +1181,20 @@ public class BitmapCache {
      */
     public static void drawPatchLayered(Canvas canvas, Rect bounds, NinePatch patch, Shader fillShader, Paint paint) {
         // layerPaint is shared, so this alpha applies to the whole layer when it is restored.
-        Paint lp = ((BitmapCache) instance).layerPaint;
+        Paint lp = instance.layerPaint;
         lp.setAlpha(paint != null ? paint.getAlpha() : 255);
-        if (paint != null) {
-            paint.getColorFilter();
-        }
         // Open offscreen layer that inherits alpha from paint and has
         // brightenFilter applied (flag 4 = HAS_ALPHA_LAYER_SAVE_FLAG).
         int save = canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, lp, 4);
         // Drawn into the offscreen layer. Its alpha decides where the fill will remain visible.
         patch.draw(canvas, bounds);
 
-        ((BitmapCache) instance).multiplyPaint.setShader(fillShader);
+        instance.multiplyPaint.setShader(fillShader);
 
         // MULTIPLY scales both the fill's colour and its alpha by the nine-patch pixels, so the
         // fill shows only where the patch is opaque.
-        canvas.drawRect(bounds, ((BitmapCache) instance).multiplyPaint);
-        ((BitmapCache) instance).multiplyPaint.setShader(null);
+        canvas.drawRect(bounds, instance.multiplyPaint);
+        instance.multiplyPaint.setShader(null);
 
         // Compositing happens here, with layerPaint's alpha and the brighten filter, which doubles
         // RGB.

@@ -84,9 +84,8 @@ final class NinePatchState
     } else if (BitmapCache.instance.isContext(ctx)) {
       Vector list = new Vector();
       BitmapCache.parseSpec(list, 0, 0, "tmmfhfo", 0x00FFFFFF, 0);
-      // Density 0 (Bitmap.DENSITY_NONE) keeps the bitmap from being density-scaled when it is
-      // drawn.
-      bitmap.setDensity(0);
+      // DENSITY_NONE keeps the bitmap from being density-scaled when it is drawn.
+      bitmap.setDensity(Bitmap.DENSITY_NONE);
       LayerSpec bg = (LayerSpec) list.get(0);
       bg.bitmap = bitmap;
 

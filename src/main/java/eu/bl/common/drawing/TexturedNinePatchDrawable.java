@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.NinePatch;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -145,12 +146,12 @@ public final class TexturedNinePatchDrawable extends Drawable {
     }
 
     /**
-     * Report opacity: OPAQUE (-1) when only an opaque bitmap without a
-     * nine-patch is drawn; TRANSLUCENT (-3) otherwise.
+     * Report opacity: OPAQUE when only an opaque bitmap without a
+     * nine-patch is drawn; TRANSLUCENT otherwise.
      */
     @Override
     public int getOpacity() {
-        return state.ninePatch == null && state.bitmap != null && !state.bitmap.hasAlpha() ? -1 : -3;
+        return state.ninePatch == null && state.bitmap != null && !state.bitmap.hasAlpha() ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;
     }
 
     /**

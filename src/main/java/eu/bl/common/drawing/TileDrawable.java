@@ -26,7 +26,7 @@ public final class TileDrawable extends Drawable {
             return null;
         }
         TileDrawable res = null;
-        if (oldDrawable != null && oldDrawable instanceof TileDrawable) {
+        if (oldDrawable instanceof TileDrawable) {
             res = (TileDrawable)oldDrawable;
             res.update(tileSheet, frameIdx, scale);
         } else {
@@ -102,7 +102,7 @@ public final class TileDrawable extends Drawable {
         final Bitmap bmp = sheet != null ? sheet.getBitmap() : null;
         if (bmp != null) {
             final Rect bounds = getBounds();
-            canvas.drawBitmap(sheet.getBitmap(), srcRect, bounds, paint);
+            canvas.drawBitmap(bmp, srcRect, bounds, paint);
         }
     }
 

@@ -210,7 +210,6 @@ public class GameConfig extends GameType {
         double res = 0.0;
         if (isRatingActive() && isRated()){
             if (hasResult()){
-                int side = this.side;
                 int msk = getPlayerMask();
                 // A chosen side outside the mask scores 0.0. Example: mask 0b110 with side 1 gives
                 // 2 bits, so 0.5.

@@ -32,7 +32,7 @@ public class GameState {
 
         App app = App.getInstance();
 
-        timestamp = (long)(System.currentTimeMillis());
+        timestamp = System.currentTimeMillis();
 
         random = new Random(timestamp);
 
@@ -149,8 +149,7 @@ public class GameState {
                 l = buf.getLong(); // + 012-019
                 if (l > 1000000) { // старый формат: здесь сразу метка времени
                     timestamp = l;
-                    Rating rating;
-                    rating = getRating();
+                    Rating rating = getRating();
                     // Only the rating fields are recovered from the old format; -2 then makes load
                     // save in the current format.
                     rating.score = buf.getInt();

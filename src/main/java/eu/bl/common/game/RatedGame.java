@@ -3,6 +3,7 @@ package eu.bl.common.game;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import eu.bl.common.StringRes;
 import eu.bl.common.base.App;
@@ -270,13 +271,13 @@ public class RatedGame extends GameConfig {
                 app.showMessage(
                     StringRes.msg_actual_rating,
                     state.getRating().getScore(),
-                    1
+                    Toast.LENGTH_LONG
                 );
             } else {
                 app.showMessage(
                     StringRes.msg_actual_zenscore,
                     state.getZenScore().getScore(),
-                    1
+                    Toast.LENGTH_LONG
                 );
             }
         }

@@ -47,7 +47,7 @@ public class Rating extends GameType {
         this.score = score;
         this.boardId = boardId;
         // A time of 0 means now.
-        this.timestamp = (time == 0) ? (long)(System.currentTimeMillis()) : time;
+        this.timestamp = (time == 0) ? System.currentTimeMillis() : time;
         // The best record is replaced only by a strictly higher score.
         if ((bestRecord != null) && (bestRecord.score < this.score)) {
             bestRecord.score = this.score;

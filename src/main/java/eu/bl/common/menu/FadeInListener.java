@@ -18,8 +18,8 @@ public class FadeInListener
   /**
    * Schedules a fallback reveal after 600 ms. The activity reference must still resolve here.
    */
-  public FadeInListener(WeakReference activityRef, WebView webView) {
-    layoutRef = activityRef;
+  public FadeInListener(WeakReference layoutRef, WebView webView) {
+    this.layoutRef = layoutRef;
     viewRef = new WeakReference(webView);
     ((WebLayout)layoutRef.get()).handler.postDelayed(this, 600);
   }

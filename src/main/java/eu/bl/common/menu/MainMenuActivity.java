@@ -3,6 +3,7 @@ package eu.bl.common.menu;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import eu.bl.common.LayoutRes;
 import eu.bl.common.StringRes;
@@ -36,9 +37,9 @@ public class MainMenuActivity
         // the message is shown, or after a parse failure so a bad value is not retried.
         if (!currentVer.contentEquals(newVer)) {
           double cur = Double.parseDouble(currentVer);
-          double neu = Double.parseDouble(newVer);
-          if (cur < neu) {
-            App.getInstance().showMessage(StringRes.msg_update, 1);
+          double latest = Double.parseDouble(newVer);
+          if (cur < latest) {
+            App.getInstance().showMessage(StringRes.msg_update, Toast.LENGTH_LONG);
             versionChecked = true;
           }
         }

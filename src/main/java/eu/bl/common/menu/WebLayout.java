@@ -30,11 +30,11 @@ public class WebLayout
           try {
             // Inserts "-" plus the language code before the dot, e.g. "help.html" becomes
             // "help-de.html" for German.
-            String new_filename = filename.replace(".", '-' + Locale.getDefault().getLanguage() + '.');
+            String localizedName = filename.replace(".", '-' + Locale.getDefault().getLanguage() + '.');
             // Opening and closing the asset only tests that it exists. On any failure the
             // unlocalized name is kept.
-            getResources().getAssets().open(new_filename).close();
-            filename = new_filename;
+            getResources().getAssets().open(localizedName).close();
+            filename = localizedName;
           } catch (Throwable ex) {
             // no localized variant, keep the original file
           }
