@@ -470,7 +470,7 @@ public class BoardView extends View {
 		return drawTime;
 	}
 
-	public final boolean isReady() {
+	public final boolean isLayoutPending() {
 		return layoutPending;
 	}
 

@@ -712,10 +712,10 @@ public class BitmapCache {
      */
     public NinePatch decodeNinePatch(int resourceId, int mode, boolean rgb8888) {
         configureDecodeOptions(mode, rgb8888);
-        Bitmap dummyBitmap = BitmapFactory.decodeResource(App.context.getResources(), resourceId, decodeOptions);
+        Bitmap bitmap = BitmapFactory.decodeResource(App.context.getResources(), resourceId, decodeOptions);
         // The nine-patch chunk comes from the decoded resource, so the resource must be a compiled
         // nine-patch image.
-        return new NinePatch(dummyBitmap, dummyBitmap.getNinePatchChunk(), null);
+        return new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
     }
 
     /**
@@ -860,8 +860,8 @@ public class BitmapCache {
     public static void parseSpec(Vector outputVector, int resourceId, int overlayResourceId,
                                   String specString, int color, int colorShift) {
 
-        boolean highResolution = false;
-        boolean depthEffect = false;
+        boolean secondLayer = false;
+        boolean offsetShader = false;
 
         LayerSpec spec = new LayerSpec();
         spec.resourceId = resourceId;
@@ -897,11 +897,11 @@ public class BitmapCache {
                                 break;
 
                             case 'h':
-                                highResolution = true;
+                                secondLayer = true;
                                 break;
 
                             case 'o':
-                                depthEffect = true;
+                                offsetShader = true;
                                 spec.localMatrix = new Matrix();
                                 // Integer division is used. With screenSize 480 the shader shifts
                                 // 160px on each axis.
@@ -964,7 +964,7 @@ public class BitmapCache {
         outputVector.add(spec);
 
         // Duplicate layer: second instance at 77% target density, half opacity.
-        if (highResolution) {
+        if (secondLayer) {
             spec = new LayerSpec();
 
             spec.resourceId = resourceId;
@@ -984,7 +984,7 @@ public class BitmapCache {
             // Renders at alpha 128.
             spec.alphaScale = 0.5f;
 
-            if (depthEffect) {
+            if (offsetShader) {
                 spec.localMatrix = new Matrix();
                 // Applied after the loop, so 'o' may come before or after 'h'. With screenSize 480
                 // the offset is 960/3 = 320.

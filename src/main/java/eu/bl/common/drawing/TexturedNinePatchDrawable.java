@@ -59,8 +59,8 @@ public final class TexturedNinePatchDrawable extends Drawable {
     /**
      * Construct the bitmap-draw variant.
      */
-    public TexturedNinePatchDrawable(Context context, Bitmap dummyBitmap, Bitmap paintBitmap) {
-        this(context, new NinePatchState(dummyBitmap, paintBitmap));
+    public TexturedNinePatchDrawable(Context context, Bitmap bitmap, Bitmap scaledBitmap) {
+        this(context, new NinePatchState(bitmap, scaledBitmap));
         useBitmapDraw = true;
         state.contextRef = contextRef;
     }

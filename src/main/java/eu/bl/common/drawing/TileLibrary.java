@@ -92,13 +92,13 @@ public class TileLibrary {
 
     /**
      * Each entry is read as a raw 32-bit value. The top byte selects the sheet and must be below
-     * sheets.length. The lower bytes are passed to TileSprite and link. Loading the same terrainId
+     * sheets.length. The lower bytes are passed to TileSprite and link. Loading the same sequenceId
      * again replaces its sequence.
      */
-    public void loadSequence(final int terrainId, final int frameFormatId)
+    public void loadSequence(final int sequenceId, final int arrayRes)
     {
-        TypedArray transitionMap = App.context.getResources().obtainTypedArray(frameFormatId);
-        int mapSize = transitionMap.length();
+        TypedArray entries = App.context.getResources().obtainTypedArray(arrayRes);
+        int mapSize = entries.length();
 
         Vector seq = new Vector(mapSize);
         int[] ids = new int[mapSize];
@@ -106,23 +106,23 @@ public class TileLibrary {
         for (int i=0; i<mapSize; i++) {
             int id;
             try {
-                id = transitionMap.getColor(i, 0);
+                id = entries.getColor(i, 0);
             } catch (Exception e) {
                 // Unreadable entries fall back to 0
                 id = 0;
             }
             ids[i] = id;
-            TileSheet bm = sheets[(id>>>24)];
-            seq.add(new TileSprite(id, bm));
+            TileSheet sheet = sheets[(id>>>24)];
+            seq.add(new TileSprite(id, sheet));
         }
         // Linking is a second pass because link can point to any entry, including later ones,
         // which must already exist.
         for (int i=0; i<mapSize; i++) {
             ((TileSprite)seq.get(i)).link(ids[i], seq);
         }
-        transitionMap.recycle();
+        entries.recycle();
 
-        sequenceMap.put(terrainId, seq);
+        sequenceMap.put(sequenceId, seq);
     }
 
     /**
