@@ -99,10 +99,10 @@ public class RatingDialog extends ThemedDialog {
                 int gameUndoCount = game.undoCount;
                 // This is min(undoCount, 1). Three undos give 1, and 3 - 1 = 2 is shown below.
                 // Zero undos give 0.
-                int nMinusOne = gameUndoCount < 1 ? gameUndoCount : 1;
-                calculationDescription.setText(res.getString(StringRes.endgame_ratingcalculation, gameUndoCount, nMinusOne));
+                int freeUndos = gameUndoCount < 1 ? gameUndoCount : 1;
+                calculationDescription.setText(res.getString(StringRes.endgame_ratingcalculation, gameUndoCount, freeUndos));
                 // String.format uses the default locale, so the %.1f decimal separator varies.
-                calculationT1 = String.format("%d\n%d\n%d\n%.1f", rating.getScore(), game.getBaseScore(), gameUndoCount - nMinusOne, game.getRating());
+                calculationT1 = String.format("%d\n%d\n%d\n%.1f", rating.getScore(), game.getBaseScore(), gameUndoCount - freeUndos, game.getRating());
                 calculationT2 = ""+rating.estimateRating(game.getBaseScore(), game.getRating());
             } else {
                 //the game was not rated
